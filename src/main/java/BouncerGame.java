@@ -430,7 +430,7 @@ public final class BouncerGame {
 		clearImages();
 		clearBarImages();
 		saveRecords();
-		GameMIDlet.currentScreen.enterScene(toMenu);
+		GameMIDlet.currentScreen.returnToMenu(toMenu);
 	}
 
 	public BouncerGame() {
@@ -638,7 +638,7 @@ public final class BouncerGame {
 		// a lost ball has reached the floor
 		if ((ballY[0] >> 10) + 5 == floorY && !playing) {
 			playing = true;
-			MainCanvas.vibrate();
+			MainCanvas.vibrate2();
 			ballY[0] = lowerLimitY - 5 - 1 << 10;
 			ballX[0] = paddleLeft + paddleWidth - 2 << 10;
 			lives--;

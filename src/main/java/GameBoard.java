@@ -466,7 +466,7 @@ public final class GameBoard {
 				state = 6;
 				GameMIDlet.currentScreen.loadBackgroundImages();
 				GameMIDlet.currentScreen.loadFont();
-				GameMIDlet.currentScreen.enterScene(enter);
+				GameMIDlet.currentScreen.returnToMenu(enter);
 		}
 
 		public final void quitGame() {
@@ -477,7 +477,7 @@ public final class GameBoard {
 						releaseSprites();
 						GameMIDlet.currentScreen.loadBackgroundImages();
 						GameMIDlet.currentScreen.loadFont();
-						GameMIDlet.currentScreen.enterScene(true);
+						GameMIDlet.currentScreen.returnToMenu(true);
 				} catch (Exception ex) {
 				}
 		}
@@ -1191,7 +1191,7 @@ public final class GameBoard {
 				}
 				case 4: {
 						releaseSprites();
-						final int available = 72 - GameMIDlet.currentScreen.headerOffset - 6;
+						final int available = 72 - GameMIDlet.currentScreen.horizonHeight - 6;
 						final int rowsNeeded;
 						// maxScrollRow is reused here for the result text. Each row takes
 						// 2*halfLineHeight, less half a line overall. With halfLineHeight 6 and 56

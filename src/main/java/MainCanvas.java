@@ -98,7 +98,7 @@ public final class MainCanvas extends FullCn implements Runnable {
      * 1 while a load or transition runs and 2 when run() may act on input. In state 5 paint also
      * uses it to choose between the opening animation and the scene.
      */
-    public byte loadState;
+    public volatile byte loadState;
     public Image sunImage;
     public Image midImage;
     public int midHeight;
@@ -131,7 +131,7 @@ public final class MainCanvas extends FullCn implements Runnable {
 
     /**
      * The scene is created first because drawGameScreen paints it beneath the panels while they
-     * open. selectedItem 0 starts startGame and 1 startAlternateGame; it still holds the option
+     * open. selectedItem 0 starts a new game and 1 resumes the saved one; it still holds the option
      * picked in state 4.
      */
     private void startScene() {
@@ -173,21 +173,21 @@ public final class MainCanvas extends FullCn implements Runnable {
                     this.seaScene.startGame();
                     return;
                 }
-                this.seaScene.startAlternateGame();
+                this.seaScene.loadGame();
                 return;
             case 1:
                 if (this.selectedItem == 0) {
-                    this.reviewScene.startGame();
+                    this.reviewScene.startNewGame();
                     return;
                 }
-                this.reviewScene.startAlternateGame();
+                this.reviewScene.resumeGame();
                 break;
             case 2:
                 if (this.selectedItem == 0) {
-                    this.boundaryScene.startGame();
+                    this.boundaryScene.newGame();
                     return;
                 }
-                this.boundaryScene.startAlternateGame();
+                this.boundaryScene.resumeGame();
                 return;
             default:
                 break;

@@ -145,11 +145,11 @@ public final class ReversiBoard {
 	 */
 	public final void leaveGame(boolean showMenu) {
 		saveGame();
-		if (!gameOver) GameMIDlet.screen.finishGame();
-		GameMIDlet.screen.closeGame();
+		if (!gameOver) GameMIDlet.currentScreen.loadBackgroundImages();
+		GameMIDlet.currentScreen.loadFont();
 		releaseDiscImages();
 		releaseTileImages();
-		GameMIDlet.screen.returnToMenu(showMenu);
+		GameMIDlet.currentScreen.returnToMenu(showMenu);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public final class ReversiBoard {
 			}
 		}
 		refresh();
-		GameMIDlet.screen.delay( 200);
+		GameMIDlet.currentScreen.sleep( 200);
 		// animate the move: convert flipped pieces with visual feedback
 		for (int phase = 0; phase < 4; phase++) {
 			for (int y = 0; y < 8; y++) {
@@ -308,7 +308,7 @@ public final class ReversiBoard {
 				}
 			}
 			refresh();
-			GameMIDlet.screen.delay( 200);
+			GameMIDlet.currentScreen.sleep( 200);
 		}
 	}
 
@@ -366,10 +366,10 @@ public final class ReversiBoard {
 			// five slots earlier. Example: black 34 in the 12-entry row puts digit 4 at index 11
 			// and 3 at index 10.
 			newOverlay[idx] = this.scoreTemplate[0];
-			newOverlay[idx][this.scoreTemplate[0].length - 1] = GameMIDlet.screen.digitIndices[counts[BLACK] % 10];
-			newOverlay[idx][this.scoreTemplate[0].length - 6] = GameMIDlet.screen.digitIndices[counts[WHITE] % 10];
-			if (counts[BLACK] > 0) newOverlay[idx][this.scoreTemplate[0].length - 2] = GameMIDlet.screen.digitIndices[counts[BLACK] / 10];
-			if (counts[WHITE] > 0) newOverlay[idx][this.scoreTemplate[0].length - 7] = GameMIDlet.screen.digitIndices[counts[WHITE] / 10];
+			newOverlay[idx][this.scoreTemplate[0].length - 1] = GameMIDlet.currentScreen.digitIndices[counts[BLACK] % 10];
+			newOverlay[idx][this.scoreTemplate[0].length - 6] = GameMIDlet.currentScreen.digitIndices[counts[WHITE] % 10];
+			if (counts[BLACK] > 0) newOverlay[idx][this.scoreTemplate[0].length - 2] = GameMIDlet.currentScreen.digitIndices[counts[BLACK] / 10];
+			if (counts[WHITE] > 0) newOverlay[idx][this.scoreTemplate[0].length - 7] = GameMIDlet.currentScreen.digitIndices[counts[WHITE] / 10];
 			this.overlay = (byte[][]) null;
 			this.overlay = newOverlay;
 			// won is 2 for a black win, 1 for a white win and 3 for a draw. The winner's and
@@ -386,21 +386,21 @@ public final class ReversiBoard {
 				difficulty = counts[WHITE];
 				opponentPieces = counts[BLACK];
 			} else won = 3;
-			GameMIDlet.screen.saveScore( 1, won, difficulty, opponentPieces);
-			GameMIDlet.screen.finishGame();
-			GameMIDlet.screen.showResults();
+			GameMIDlet.currentScreen.saveScore( 1, won, difficulty, opponentPieces);
+			GameMIDlet.currentScreen.loadBackgroundImages();
+			GameMIDlet.currentScreen.slideIn();
 			return;
 		} else if (bestMove == -1) {
 			this.overlay = this.noMoveText;
 			this.paintMode = 1;
 			refresh();
-			GameMIDlet.screen.delay( 1600);
+			GameMIDlet.currentScreen.sleep( 1600);
 			this.overlay = (byte[][]) null;
 		} else if (counts[STAT_MOVES] == 0) {
 			this.overlay = this.passText;
 			this.paintMode = 1;
 			refresh();
-			GameMIDlet.screen.delay( 1600);
+			GameMIDlet.currentScreen.sleep( 1600);
 			this.overlay = (byte[][]) null;
 			// White has no move but black has, so black plays again through recursion, and white
 			// gets no input in between.
@@ -599,7 +599,7 @@ public final class ReversiBoard {
 		this.loadBoardImages();
 		// calculate how many rows/columns fit on screen
 		this.visibleRows = (byte) (this.panelY / 13);
-		this.visibleCols = (byte) (GameMIDlet.screen.screenWidth / 13);
+		this.visibleCols = (byte) (GameMIDlet.currentScreen.screenWidth / 13);
 		if (this.visibleRows < 8) {
 			this.maxScrollY = (byte) (8 - this.visibleRows);
 		} else this.visibleRows = 8;
@@ -607,7 +607,7 @@ public final class ReversiBoard {
 			this.maxScrollX = (byte) (8 - this.visibleCols);
 		} else this.visibleCols = 8;
 		// calculate board display position
-		this.boardLeft = (GameMIDlet.screen.screenWidth - this.visibleCols * 13) / 2;
+		this.boardLeft = (GameMIDlet.currentScreen.screenWidth - this.visibleCols * 13) / 2;
 		this.boardTop = this.panelY - this.visibleRows * 13;
 		this.boardRight = this.boardLeft + this.visibleCols * 13;
 		// Half of the vertical slack stays above the board, and panelY and scoreInset move by that
@@ -617,7 +617,7 @@ public final class ReversiBoard {
 		this.scoreInset += this.boardTop;
 		this.boardLeft++;
 		this.boardTop++;
-		this.centerX = GameMIDlet.screen.screenWidth / 2;
+		this.centerX = GameMIDlet.currentScreen.screenWidth / 2;
 
 		initDirections();
 	}
@@ -635,7 +635,7 @@ public final class ReversiBoard {
 		this.currentPlayer = WHITE;
 		initBoard();
 		this.gameOver = false;
-		GameMIDlet.screen.startGame();
+		GameMIDlet.currentScreen.startGame();
 		// title screen reveal animation
 		this.titleShowing = true;
 		animateIntro();
@@ -646,27 +646,27 @@ public final class ReversiBoard {
 	 * Shows a reveal animation for the title text from the top-left corner.
 	 */
 	private void animateIntro() {
-		GameMIDlet.screen.titleShade = 0;
+		GameMIDlet.currentScreen.fadeLevel = 0;
 		this.revealHeight = 0;
 		// horizontal reveal first: grow width within first line
 		this.revealWidth = 5;
-		// The width grows 5 pixels every 40 ms and is then clamped to titleWidth.
-		while (this.revealWidth < GameMIDlet.screen.titleWidth) {
+		// The width grows 5 pixels every 40 ms and is then clamped to panelWidth.
+		while (this.revealWidth < GameMIDlet.currentScreen.panelWidth) {
 			this.revealWidth += 5;
 			refresh();
-			GameMIDlet.screen.delay( 40);
+			GameMIDlet.currentScreen.sleep( 40);
 		}
-		this.revealWidth = GameMIDlet.screen.titleWidth;
+		this.revealWidth = GameMIDlet.currentScreen.panelWidth;
 		// vertical reveal: grow height to show all lines
-		while (this.revealHeight < GameMIDlet.screen.titleHeight) {
+		while (this.revealHeight < GameMIDlet.currentScreen.panelHeight) {
 			this.revealHeight += 5;
 			refresh();
-			GameMIDlet.screen.delay( 40);
+			GameMIDlet.currentScreen.sleep( 40);
 		}
-		this.revealHeight = GameMIDlet.screen.titleHeight;
+		this.revealHeight = GameMIDlet.currentScreen.panelHeight;
 		refresh();
-		// titleShade 15 makes paint draw the title with useColor true.
-		GameMIDlet.screen.titleShade = 15;
+		// fadeLevel 15 makes paint draw the title with useColor true.
+		GameMIDlet.currentScreen.fadeLevel = 15;
 		refresh();
 	}
 
@@ -761,7 +761,7 @@ public final class ReversiBoard {
 		this.boardTile = Image.createImage( imageData[0], 0, imageData[0].length);
 		this.panelImage = Image.createImage( imageData[1], 0, imageData[1].length);
 		this.panelHeight = this.panelImage.getHeight();
-		this.panelY = GameMIDlet.screen.screenHeight - this.panelHeight;
+		this.panelY = GameMIDlet.currentScreen.screenHeight - this.panelHeight;
 	}
 
 	/**
@@ -861,24 +861,24 @@ public final class ReversiBoard {
 	 */
 	public final void paint(Graphics graphics) {
 		if (this.gameOver) {
-			GameMIDlet.screen.drawScroll( graphics, false, 0, 0, this.overlay);
+			GameMIDlet.currentScreen.drawScroll( graphics, false, 0, 0, this.overlay);
 			return;
 		}
 		if (this.titleShowing) {
-			graphics.setClip( GameMIDlet.screen.panelX, GameMIDlet.screen.panelY, this.revealWidth, this.revealHeight + 1);
-			boolean useColor = GameMIDlet.screen.titleShade == 15;
-			GameMIDlet.screen.drawPanel( graphics, this.titleArt, useColor);
+			graphics.setClip( GameMIDlet.currentScreen.panelX, GameMIDlet.currentScreen.panelY, this.revealWidth, this.revealHeight + 1);
+			boolean useColor = GameMIDlet.currentScreen.fadeLevel == 15;
+			GameMIDlet.currentScreen.drawPanel( graphics, this.titleArt, useColor);
 			return;
 		}
 		paintPanel( graphics);
 		if (this.showingHint) {
 			graphics.setClip( this.boardLeft, this.boardTop, this.boardRight - this.boardLeft, this.panelY - this.boardTop);
-			GameMIDlet.screen.drawPanel( graphics, this.thinkingText, true);
+			GameMIDlet.currentScreen.drawPanel( graphics, this.thinkingText, true);
 			return;
 		}
 		if (this.overlay != null) {
 			graphics.setClip( this.boardLeft, this.boardTop, this.boardRight - this.boardLeft, this.panelY - this.boardTop);
-			GameMIDlet.screen.drawPanel( graphics, this.overlay, true);
+			GameMIDlet.currentScreen.drawPanel( graphics, this.overlay, true);
 			return;
 		}
 		paintBoard( graphics);
@@ -897,7 +897,7 @@ public final class ReversiBoard {
 				graphics.drawImage( this.boardTile, x * 13 + this.boardLeft, y * 13 + this.boardTop, 20);
 			}
 		}
-		if (GameMIDlet.screen.screenMode != 2) return;
+		if (GameMIDlet.currentScreen.loadState != 2) return;
 		if (this.cursorX != -1) {
 			graphics.drawImage( this.cursorImage, (this.cursorX - this.scrollX) * 13 + this.boardLeft, (this.cursorY - this.scrollY) * 13 + this.boardTop, 20);
 		}
@@ -934,18 +934,18 @@ public final class ReversiBoard {
 	private void paintPanel(Graphics graphics) {
 		if (this.paintMode == 0) return;
 		if (this.paintMode == 2) {
-			graphics.setClip( 0, this.panelY, GameMIDlet.screen.screenWidth, 2);
+			graphics.setClip( 0, this.panelY, GameMIDlet.currentScreen.screenWidth, 2);
 			// 0x11 is HCENTER | TOP, so the panel image is centered on centerX. With paintMode 2
 			// the clip shows only its top two pixel rows at panelY.
 			graphics.drawImage( this.panelImage, this.centerX, this.panelY, 0x11);
 		}
-		graphics.setClip( 0, this.panelY + 2 + this.boardTop, GameMIDlet.screen.screenWidth, this.panelHeight);
+		graphics.setClip( 0, this.panelY + 2 + this.boardTop, GameMIDlet.currentScreen.screenWidth, this.panelHeight);
 		graphics.drawImage( this.panelImage, this.centerX, this.panelY + this.boardTop, 0x11);
 		if (this.paintMode == 2) {
 			int savedColor = graphics.getColor();
-			graphics.setClip( 0, 0, GameMIDlet.screen.screenWidth, this.panelY + 2);
+			graphics.setClip( 0, 0, GameMIDlet.currentScreen.screenWidth, this.panelY + 2);
 			graphics.setColor( 0xA6B0CB);
-			graphics.fillRect( 0, 0, GameMIDlet.screen.screenWidth, this.panelY);
+			graphics.fillRect( 0, 0, GameMIDlet.currentScreen.screenWidth, this.panelY);
 			graphics.fillRect( 0, this.panelY, this.boardLeft - 2, 3);
 			graphics.fillRect( this.boardRight + 2, this.panelY, this.boardLeft - 2, 3);
 			graphics.setColor( 0x6676A0);
@@ -970,7 +970,7 @@ public final class ReversiBoard {
 	 * Triggers a full screen repaint and flushes the display.
 	 */
 	private static void refresh() {
-		GameMIDlet.screen.repaint();
-		GameMIDlet.screen.serviceRepaints();
+		GameMIDlet.currentScreen.repaint();
+		GameMIDlet.currentScreen.serviceRepaints();
 	}
 }
