@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,7 +25,12 @@ final class Phone {
         if (GameMIDlet.currentScreen == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
         }
-        waitFor("the main menu", () -> state() == 2 && screen().loadState == 2);
+        waitFor("a menu", () -> screen().loadState == 2 && state() >= 2 && state() <= 4);
+        while (state() != 2) {
+            int before = state();
+            tap(BACK);
+            waitFor("the menu above", () -> idle(before - 1));
+        }
         return screen();
     }
 
@@ -49,7 +54,14 @@ final class Phone {
         hold(code, 30);
     }
 
+    /**
+     * Waits until the canvas has handled the last press and release: a press that comes before
+     * that is taken as the same key still held, which moves once and then pauses a tick.
+     */
     static void hold(int code, int ms) {
+        waitFor("the last key to be handled", () -> ((Number) get(screen(), "keyState")).intValue() == 0
+                && ((Number) get(screen(), "keysDown")).intValue() == 0
+                && !((Boolean) get(screen(), "keyPressedFlag")) && !((Boolean) get(screen(), "keyReleasedFlag")));
         screen().KEYPRESSED(code);
         pause(ms);
         screen().KEYRELEASED(code);
@@ -84,7 +96,9 @@ final class Phone {
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " in state " + state());
+            }
             pause(20);
         }
     }
