@@ -54,17 +54,22 @@ final class Phone {
         hold(code, 30);
     }
 
-    /**
-     * Waits until the canvas has handled the last press and release: a press that comes before
-     * that is taken as the same key still held, which moves once and then pauses a tick.
-     */
     static void hold(int code, int ms) {
-        waitFor("the last key to be handled", () -> ((Number) get(screen(), "keyState")).intValue() == 0
-                && ((Number) get(screen(), "keysDown")).intValue() == 0
-                && !((Boolean) get(screen(), "keyPressedFlag")) && !((Boolean) get(screen(), "keyReleasedFlag")));
+        settle();
         screen().KEYPRESSED(code);
         pause(ms);
         screen().KEYRELEASED(code);
+    }
+
+    /**
+     * Waits until the canvas has handled the last press and release, including what they started:
+     * a press that comes before that is taken as the same key still held, which moves once and
+     * then pauses a tick.
+     */
+    static void settle() {
+        waitFor("the last key to be handled", () -> ((Number) get(screen(), "keyState")).intValue() == 0
+                && ((Number) get(screen(), "keysDown")).intValue() == 0
+                && !((Boolean) get(screen(), "keyPressedFlag")) && !((Boolean) get(screen(), "keyReleasedFlag")));
     }
 
     /** Moves the menu selection to item with the down key and confirms it with fire. */

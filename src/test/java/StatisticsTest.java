@@ -30,7 +30,7 @@ public class StatisticsTest {
     }
 
     /** Leaves no store behind, as on a phone where the game never ran. */
-    private static void deleteStore() {
+    static void deleteStore() {
         Phone.screen().recordStore = null;
         try {
             RecordStore.deleteRecordStore(STORE);
