@@ -635,7 +635,7 @@ public final class ReversiBoard {
 		this.currentPlayer = WHITE;
 		initBoard();
 		this.gameOver = false;
-		GameMIDlet.currentScreen.startGame();
+		GameMIDlet.currentScreen.clearKeys();
 		// title screen reveal animation
 		this.titleShowing = true;
 		animateIntro();
@@ -703,6 +703,8 @@ public final class ReversiBoard {
 			this.loadCursorImages();
 			this.paintMode = 1;
 			loadGame();
+			// With no saved game loadGame has started a new one, which waits on its title.
+			if (this.titleShowing) return;
 			// The search arrays are sized by the loaded level, as in setDifficulty.
 			this.flipRows = new byte[this.level][64];
 			this.flipCols = new byte[this.level][64];
