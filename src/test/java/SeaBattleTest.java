@@ -59,9 +59,11 @@ public class SeaBattleTest {
 
     private static void placeShip() {
         int ship = number("shipIndex");
-        Phone.hold(Phone.FIRE, 2400);
         Phone.settle();
-        assertTrue("the ship is placed", number("shipIndex") > ship);
+        Phone.screen().KEYPRESSED(Phone.FIRE);
+        Phone.waitFor("the ship to be placed", () -> number("shipIndex") > ship);
+        Phone.screen().KEYRELEASED(Phone.FIRE);
+        Phone.settle();
     }
 
     private static void placeAllShips() {
