@@ -127,10 +127,10 @@ public class ReversiTest {
         assertTrue(board().gameOver);
         assertEquals(0, Phone.screen().sideOffset);
         byte[][] overlay = (byte[][]) Phone.get(board(), "overlay");
-        byte[] zero = {Phone.screen().digitIndices[0]};
+        byte zero = Phone.screen().digitIndices[0];
         byte three = Phone.screen().digitIndices[3];
         byte[] score = overlay[overlay.length - 1];
-        assertArrayEquals("you 03 : 00", new byte[] {zero[0], three, 47, 13, 47, zero[0], zero[0]}, java.util.Arrays.copyOfRange(score, 5, 12));
+        assertArrayEquals("you 03 : 00", new byte[] {zero, three, 47, 13, 47, zero, zero}, java.util.Arrays.copyOfRange(score, 5, 12));
         assertArrayEquals("a win by 3 to 0", new int[] {1, 1, 0, 0, 3, 0, 0, 0}, StatisticsTest.record(1));
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the game options", () -> Phone.idle(4));
