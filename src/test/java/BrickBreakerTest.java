@@ -3,8 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -159,11 +158,7 @@ public class BrickBreakerTest {
         assertArrayEquals((byte[][]) Phone.get(left, "brickBonus"), (byte[][]) Phone.get(game(), "brickBonus"));
         leave();
 
-        try {
-            RecordStore.deleteRecordStore("BouncerObjectRecordStore");
-        } catch (RecordStoreException e) {
-            // nothing saved
-        }
+        Phone.deleteStore("BouncerObjectRecordStore");
         Phone.choose(1);
         Phone.waitFor("the first level", BrickBreakerTest::playing);
         assertEquals(0, number("levelIndex"));
@@ -195,7 +190,7 @@ public class BrickBreakerTest {
         assertEquals(1, number(rules, "score"));
 
         for (byte[] row : grid) {
-            java.util.Arrays.fill(row, (byte) -1);
+            Arrays.fill(row, (byte) -1);
         }
         grid[6][6] = 0;
         Phone.set(rules, "bricksLeft", 10);

@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.app.Headless;
 
 /**
@@ -88,6 +91,15 @@ final class Phone {
         waitFor("the game choice", () -> idle(3));
         choose(game);
         waitFor("the game options", () -> idle(4));
+    }
+
+    /** Deletes a record store, as on a phone where it was never written. */
+    static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
+            // none yet
+        }
     }
 
     static void pause(int ms) {

@@ -3,8 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -130,7 +129,7 @@ public class ReversiTest {
         byte zero = Phone.screen().digitIndices[0];
         byte three = Phone.screen().digitIndices[3];
         byte[] score = overlay[overlay.length - 1];
-        assertArrayEquals("you 03 : 00", new byte[] {zero, three, 47, 13, 47, zero, zero}, java.util.Arrays.copyOfRange(score, 5, 12));
+        assertArrayEquals("you 03 : 00", new byte[] {zero, three, 47, 13, 47, zero, zero}, Arrays.copyOfRange(score, 5, 12));
         assertArrayEquals("a win by 3 to 0", new int[] {1, 1, 0, 0, 3, 0, 0, 0}, StatisticsTest.record(1));
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the game options", () -> Phone.idle(4));
@@ -183,11 +182,7 @@ public class ReversiTest {
         assertEquals(4, ((byte[][]) Phone.get(board(), "flipRows")).length);
         leave();
 
-        try {
-            RecordStore.deleteRecordStore("ReversiObjectRecordStore");
-        } catch (RecordStoreException e) {
-            // nothing saved
-        }
+        Phone.deleteStore("ReversiObjectRecordStore");
         Phone.choose(1);
         Phone.waitFor("the difficulty title", () -> Phone.idle(5) && board() != null && board().titleShowing);
         Phone.settle();

@@ -3,8 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -112,7 +111,7 @@ public class SeaBattleTest {
         placeAllShips();
         byte[][] enemy = (byte[][]) Phone.get(board(), "shipGrid");
         for (byte[] row : enemy) {
-            java.util.Arrays.fill(row, (byte) 51);
+            Arrays.fill(row, (byte) 51);
         }
         enemy[number("cursorRow")][number("cursorCol")] = 3;
         Phone.set(board(), "playerSunk", (byte) 9);
@@ -173,11 +172,7 @@ public class SeaBattleTest {
     @Test
     public void continueWithoutASavedGameStartsANewOne() {
         Phone.start();
-        try {
-            RecordStore.deleteRecordStore("NavalBattleObjectRecordStore");
-        } catch (RecordStoreException e) {
-            // nothing saved
-        }
+        Phone.deleteStore("NavalBattleObjectRecordStore");
         enter(1);
         Phone.waitFor("the opening banner", () -> playing(1, 2));
         Phone.tap(Phone.FIRE);
@@ -192,7 +187,7 @@ public class SeaBattleTest {
         GameBoard rules = new GameBoard();
         byte[][] water = new byte[10][10];
         for (byte[] row : water) {
-            java.util.Arrays.fill(row, (byte) 50);
+            Arrays.fill(row, (byte) 50);
         }
         water[4][4] = 3;
         Phone.set(rules, "shipIndex", (byte) 6);
@@ -206,7 +201,7 @@ public class SeaBattleTest {
 
         byte[][] enemy = new byte[10][10];
         for (byte[] row : enemy) {
-            java.util.Arrays.fill(row, (byte) 50);
+            Arrays.fill(row, (byte) 50);
         }
         enemy[0][8] = 10;
         enemy[0][9] = 11;

@@ -32,11 +32,7 @@ public class StatisticsTest {
     /** Leaves no store behind, as on a phone where the game never ran. */
     static void deleteStore() {
         Phone.screen().recordStore = null;
-        try {
-            RecordStore.deleteRecordStore(STORE);
-        } catch (RecordStoreException e) {
-            // no store yet
-        }
+        Phone.deleteStore(STORE);
     }
 
     @Test
