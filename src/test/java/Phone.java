@@ -67,12 +67,14 @@ final class Phone {
     /**
      * Waits until the canvas has handled the last press and release, including what they started:
      * a press that comes before that is taken as the same key still held, which moves once and
-     * then pauses a tick.
+     * then pauses a tick. fireRequested is dropped only after a fire release has reached the game,
+     * so a fire press made before that would lose its own release.
      */
     static void settle() {
         waitFor("the last key to be handled", () -> ((Number) get(screen(), "keyState")).intValue() == 0
                 && ((Number) get(screen(), "keysDown")).intValue() == 0
-                && !((Boolean) get(screen(), "keyPressedFlag")) && !((Boolean) get(screen(), "keyReleasedFlag")));
+                && !((Boolean) get(screen(), "keyPressedFlag")) && !((Boolean) get(screen(), "keyReleasedFlag"))
+                && !((Boolean) get(screen(), "fireRequested")));
     }
 
     /** Moves the menu selection to item with the down key and confirms it with fire. */
