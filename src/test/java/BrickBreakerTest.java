@@ -107,13 +107,13 @@ public class BrickBreakerTest {
         StatisticsTest.deleteStore();
         Phone.set(game(), "lives", (byte) 1);
         Phone.set(game(), "score", 100);
-        Phone.tap(Phone.FIRE);
-        Phone.hold(Phone.LEFT, 2000);
+        // The last ball lies on the floor as its fall leaves it: where a flying ball lands depends
+        // on chance, and the fall itself is in the rules test below.
+        ((int[]) Phone.get(game(), "ballY"))[0] = number("floorY") - 5 << 10;
+        Phone.set(game(), "playing", false);
         Phone.waitFor("the result", () -> game().gameOver && Phone.screen().sideOffset == 0 && game().levelComplete);
         assertEquals(0, number("lives"));
-        int score = number("score");
-        assertTrue(score < 100);
-        assertArrayEquals(new int[] {0, 0, 1, score, 0, 0, 0, 0}, StatisticsTest.record(2));
+        assertArrayEquals(new int[] {0, 0, 1, 100, 0, 0, 0, 0}, StatisticsTest.record(2));
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the game options", () -> Phone.idle(4));
         assertEquals(0, Phone.selected());
