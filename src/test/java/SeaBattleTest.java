@@ -151,6 +151,8 @@ public class SeaBattleTest {
         Phone.tap(Phone.FIRE);
         Phone.settle();
         assertTrue("a shot was fired", playing(3, 3) && grid("shipGrid")[number("cursorRow")][number("cursorCol")] != 50);
+        // A ship the shot sank flashes until its hits turn to wreck, which a save does at once.
+        Phone.waitFor("the sunk ship to stop flashing", () -> !(Boolean) Phone.get(board(), "hitPending"));
         byte[][] enemy = grid("shipGrid");
         own = grid("shotGrid");
         String[] battle = {"cursorCol", "cursorRow", "playerSunk", "enemySunk", "searchStep", "direction", "targetCol", "targetRow"};
