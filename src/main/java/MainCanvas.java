@@ -1045,13 +1045,13 @@ public final class MainCanvas extends FullCn implements Runnable {
                         // After the last digit of the first value, glyph 13 is written and vi
                         // moves to the second value; str marks where its digits start. For
                         // example, values 7 and 4 give the label, digit 7, glyph 13, then digit 4.
-                        if (row == 4 && col - labels[row].length == values[vi].length() - 1) {
+                        if (row == 4 && str == labels[row].length && col - str == values[vi].length() - 1) {
                             col++;
                             this.loadedText[row][col] = 13;
                             vi++;
                             str = col + 1;
                         }
-                        if (row == 5 && col - labels[row].length == values[vi].length() - 1) {
+                        if (row == 5 && str == labels[row].length && col - str == values[vi].length() - 1) {
                             col++;
                             this.loadedText[row][col] = 13;
                             vi++;

@@ -39,7 +39,8 @@ public class StatisticsTest {
     public void statisticsScreenShowsTheSavedScoreAndScrolls() {
         MainCanvas canvas = Phone.start();
         deleteStore();
-        canvas.saveScore(0, 1, 7, 4);
+        // A second value two digits longer than the first still gets only one separator.
+        canvas.saveScore(0, 1, 7, 400);
         Phone.openGame(0);
         Phone.choose(3);
         Phone.waitFor("the statistics", () -> Phone.idle(7) && Phone.get(canvas, "loadedText") != null);
@@ -48,9 +49,9 @@ public class StatisticsTest {
         byte one = canvas.digitIndices[1];
         assertEquals("games played", one, text[0][text[0].length - 1]);
         assertEquals("wins", one, text[1][text[1].length - 1]);
-        byte[] best = {canvas.digitIndices[7], 13, canvas.digitIndices[4]};
-        byte[] tail = new byte[3];
-        System.arraycopy(text[4], text[4].length - 3, tail, 0, 3);
+        byte[] best = {canvas.digitIndices[7], 13, canvas.digitIndices[4], canvas.digitIndices[0], canvas.digitIndices[0]};
+        byte[] tail = new byte[5];
+        System.arraycopy(text[4], text[4].length - 5, tail, 0, 5);
         assertArrayEquals("the best result", best, tail);
         Phone.tap(Phone.DOWN);
         Phone.waitFor("a scroll", () -> ((Number) Phone.get(canvas, "scrollIndex")).intValue() == 1);
