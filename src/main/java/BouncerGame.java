@@ -260,6 +260,11 @@ public final class BouncerGame {
 		}
 
 		catch (Exception e) {
+			// A failed add must not leave the store open, or the next save cannot delete it.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeException) {
+			}
 		}
 	}
 

@@ -392,6 +392,11 @@ public final class GameBoard {
 										recordStore.closeRecordStore();
 								}
 						} catch (Exception ex) {
+								// A failed add must not leave the store open, or the next save cannot delete it.
+								try {
+										recordStore.closeRecordStore();
+								} catch (Exception closeEx) {
+								}
 						}
 				}
 		}

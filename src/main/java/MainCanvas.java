@@ -1102,8 +1102,8 @@ public final class MainCanvas extends FullCn implements Runnable {
                         this.recordStore.closeRecordStore();
                     }
                     if (!this.createRecordStore()) return;
+                    this.recordStore = RecordStore.openRecordStore(this.storeName, false);
                 }
-                this.recordStore = RecordStore.openRecordStore(this.storeName, false);
                 this.recordStore.enumerateRecords(null, null, false);
                 byte[] in = this.recordStore.getRecord(recordIndex + 1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(in);

@@ -136,6 +136,11 @@ public final class ReversiBoard {
 			} catch (Exception saveException) {
 				System.out.println( saveException.getMessage());
 				saveException.printStackTrace();
+				// A failed add must not leave the store open, or the next save cannot delete it.
+				try {
+					this.recordStore.closeRecordStore();
+				} catch (Exception closeException) {
+				}
 			}
 		}
 	}
