@@ -186,8 +186,8 @@ public final class GameBoard {
 				if (colCount < 10) {
 						maxScrollCol = (byte)(10 - colCount);
 						animWidth = colCount - 2;
-						if (animHeight < 3) {
-								animHeight = 3;
+						if (animWidth < 3) {
+								animWidth = 3;
 						}
 				} else {
 						colCount = 10;

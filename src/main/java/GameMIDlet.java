@@ -33,7 +33,7 @@ public class GameMIDlet extends MIDlet {
 
 	public final void shutdown() {
 
-		screen.stopGame();
+		if (screen != null) screen.stopGame();
 		currentScreen = null;
 		screen = null;
 		System.gc();

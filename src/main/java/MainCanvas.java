@@ -327,7 +327,7 @@ public final class MainCanvas extends FullCn implements Runnable {
                 }
 
                 data[i] = new byte[len];
-                resourceStream.read(data[i], 0, len);
+                resourceStream.readFully(data[i], 0, len);
             }
 
             closeResource();
@@ -770,7 +770,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     }
 
     // Maps a key code to its bit in the key masks; the up key also sets bit 10.
-    private void handleKey(int keyCode, boolean pressed) {
+    private synchronized void handleKey(int keyCode, boolean pressed) {
         int bit;
         switch (keyCode) {
             case -7: bit = 5; break;
@@ -916,9 +916,11 @@ public final class MainCanvas extends FullCn implements Runnable {
                 if (this.keyPressedFlag) {
                     this.keyPressedFlag = false;
                     // Pending presses are merged and then cleared, so each press is processed
-                    // once.
-                    this.updateKeyState(true);
-                    this.keysDown = 0;
+                    // once. The lock keeps handleKey from adding a press in between.
+                    synchronized (this) {
+                        this.updateKeyState(true);
+                        this.keysDown = 0;
+                    }
                     this.processKeys();
                     if (!this.running) return;
                 }
@@ -932,8 +934,10 @@ public final class MainCanvas extends FullCn implements Runnable {
                 // A release is applied only when no new press is pending, after processKeys and
                 // navigate have seen the keys, so a quick tap is not lost.
                 if (this.keyReleasedFlag && this.keysDown == 0) {
-                    this.updateKeyState(false);
-                    this.keysUp = 0;
+                    synchronized (this) {
+                        this.updateKeyState(false);
+                        this.keysUp = 0;
+                    }
                     this.releaseKeys();
                 }
                 if (this.keyState == 0) {
