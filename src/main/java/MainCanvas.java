@@ -26,8 +26,8 @@ public final class MainCanvas extends FullCn implements Runnable {
     private byte frame = 0;
 
     public GameBoard seaScene = null;
-    public BouncerGame boundaryScene = null;
-    public ReversiBoard reviewScene = null;
+    public BouncerGame bouncerScene = null;
+    public ReversiBoard reversiScene = null;
     /**
      * Held keys as bits set by handleKey. keysDown and keysUp collect presses and releases from
      * key events until run() applies them.
@@ -106,8 +106,8 @@ public final class MainCanvas extends FullCn implements Runnable {
     public int bandHeight;
     private boolean firstLoad = true;
     private static DataInputStream resourceStream;
-    private byte[][] reviewText;
-    private byte[][] boundaryText;
+    private byte[][] reversiText;
+    private byte[][] bouncerText;
     private byte[][] seaText;
     private static byte readDepth;
     private byte reservedRows = 0;
@@ -136,17 +136,17 @@ public final class MainCanvas extends FullCn implements Runnable {
      */
     private void startScene() {
         this.seaScene = null;
-        this.boundaryScene = null;
-        this.reviewScene = null;
+        this.bouncerScene = null;
+        this.reversiScene = null;
         switch (this.sceneType) {
             case 0:
                 this.seaScene = new GameBoard();
                 break;
             case 1:
-                this.reviewScene = new ReversiBoard();
+                this.reversiScene = new ReversiBoard();
                 break;
             case 2:
-                this.boundaryScene = new BouncerGame();
+                this.bouncerScene = new BouncerGame();
                 break;
             default:
                 break;
@@ -177,17 +177,17 @@ public final class MainCanvas extends FullCn implements Runnable {
                 return;
             case 1:
                 if (this.selectedItem == 0) {
-                    this.reviewScene.startNewGame();
+                    this.reversiScene.startNewGame();
                     return;
                 }
-                this.reviewScene.resumeGame();
+                this.reversiScene.resumeGame();
                 break;
             case 2:
                 if (this.selectedItem == 0) {
-                    this.boundaryScene.newGame();
+                    this.bouncerScene.newGame();
                     return;
                 }
-                this.boundaryScene.resumeGame();
+                this.bouncerScene.resumeGame();
                 return;
             default:
                 break;
@@ -212,8 +212,8 @@ public final class MainCanvas extends FullCn implements Runnable {
         this.clearKeys();
         this.loadState = 2;
         this.seaScene = null;
-        this.boundaryScene = null;
-        this.reviewScene = null;
+        this.bouncerScene = null;
+        this.reversiScene = null;
     }
 
     /**
@@ -482,12 +482,12 @@ public final class MainCanvas extends FullCn implements Runnable {
                 return;
             }
             if (this.sceneType == 2) {
-                if (!this.boundaryScene.inMenu && this.boundaryScene.playing && !this.boundaryScene.levelComplete) {
-                    this.boundaryScene.leaveGame(true);
+                if (!this.bouncerScene.inMenu && this.bouncerScene.playing && !this.bouncerScene.levelComplete) {
+                    this.bouncerScene.leaveGame(true);
                     return;
                 }
-            } else if (this.sceneType == 1 && this.reviewScene.inputReady) {
-                this.reviewScene.leaveGame(true);
+            } else if (this.sceneType == 1 && this.reversiScene.inputReady) {
+                this.reversiScene.leaveGame(true);
                 return;
             }
         }
@@ -531,11 +531,11 @@ public final class MainCanvas extends FullCn implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                 } else if (this.state == 5) {
-                    if (this.sceneType == 2 && this.boundaryScene.levelComplete) {
+                    if (this.sceneType == 2 && this.bouncerScene.levelComplete) {
                         this.advanceState();
                     } else if (this.sceneType == 0 && this.seaScene.state == 4) {
                         this.advanceState();
-                    } else if (this.sceneType == 1 && this.reviewScene.gameOver) {
+                    } else if (this.sceneType == 1 && this.reversiScene.gameOver) {
                         this.advanceState();
                     }
                 }
@@ -557,7 +557,7 @@ public final class MainCanvas extends FullCn implements Runnable {
             }
         }
         if ((this.keyState & 1024) != 0 || (this.keyState & 256) != 0 || (this.keyState & 128) != 0) {
-            if (this.state == 5 && this.sceneType == 1 && this.reviewScene.titleShowing) {
+            if (this.state == 5 && this.sceneType == 1 && this.reversiScene.titleShowing) {
                 // While the ReversiBoard title shows, '1', '3' and bit 10 pick the difficulty. Bit
                 // 10 comes with bit 3, from '2' or -1. If several are held, bit 10 wins over '3',
                 // and '3' over '1'.
@@ -567,7 +567,7 @@ public final class MainCanvas extends FullCn implements Runnable {
                 } else if ((this.keyState & 256) != 0) {
                     diffKey = '3';
                 }
-                this.reviewScene.setDifficulty((byte) diffKey);
+                this.reversiScene.setDifficulty((byte) diffKey);
             }
         }
     }
@@ -651,11 +651,11 @@ public final class MainCanvas extends FullCn implements Runnable {
                     return;
                 }
                 if (this.sceneType == 2) {
-                    this.boundaryScene.tick();
+                    this.bouncerScene.tick();
                     return;
                 }
                 if (this.sceneType == 1) {
-                    this.reviewScene.update();
+                    this.reversiScene.update();
                     return;
                 }
                 break;
@@ -665,7 +665,7 @@ public final class MainCanvas extends FullCn implements Runnable {
                 // State is set back before the final flash so it draws the menu.
                 this.state = 4;
                 // Reloads /F.s into fontImage, which slideIn replaced with the /CR.s image.
-                this.unloadReviewText();
+                this.unloadReferenceTexts();
                 this.flashTransition(false);
                 this.clearKeys();
                 this.loadState = 2;
@@ -726,11 +726,11 @@ public final class MainCanvas extends FullCn implements Runnable {
                     return;
                 }
                 if (this.sceneType == 2) {
-                    this.boundaryScene.stepGame(this.keyState);
+                    this.bouncerScene.stepGame(this.keyState);
                     return;
                 }
                 if (this.sceneType == 1) {
-                    this.reviewScene.handleKeys(this.keyState);
+                    this.reversiScene.handleKeys(this.keyState);
                     return;
                 }
                 break;
@@ -1297,10 +1297,10 @@ public final class MainCanvas extends FullCn implements Runnable {
                 this.seaScene.paintFrame(g);
                 break;
             case 1:
-                this.reviewScene.paint(g);
+                this.reversiScene.paint(g);
                 break;
             case 2:
-                this.boundaryScene.draw(g);
+                this.bouncerScene.draw(g);
                 break;
             default:
                 break;
@@ -1642,10 +1642,10 @@ public final class MainCanvas extends FullCn implements Runnable {
                 this.seaScene.paint(g);
                 break;
             case 1:
-                this.reviewScene.paint(g);
+                this.reversiScene.paint(g);
                 break;
             case 2:
-                this.boundaryScene.draw(g);
+                this.bouncerScene.draw(g);
                 break;
             default:
                 break;
@@ -1710,10 +1710,10 @@ public final class MainCanvas extends FullCn implements Runnable {
         resourceStream = new DataInputStream(raw);
     }
 
-    private void unloadReviewText() {
-        this.reviewText = null;
+    private void unloadReferenceTexts() {
+        this.reversiText = null;
         this.seaText = null;
-        this.boundaryText = null;
+        this.bouncerText = null;
         loadFont();
     }
 
@@ -1763,20 +1763,20 @@ public final class MainCanvas extends FullCn implements Runnable {
         // Outside a load the frame art is skipped and only the box is redrawn.
         boolean clean = this.loadState != 1;
         if (this.sceneType == 1) {
-            if (this.reviewText == null) {
-                this.reviewText = new byte[50][];
+            if (this.reversiText == null) {
+                this.reversiText = new byte[50][];
                 String path = "/RefRev.s";
-                readResource(path, 0, 0, this.reviewText, 0);
+                readResource(path, 0, 0, this.reversiText, 0);
                 int remaining = 72 - this.horizonHeight - 6;
-                this.reservedRows = (byte)(this.reviewText.length - remaining / (this.halfLineHeight * 2));
+                this.reservedRows = (byte)(this.reversiText.length - remaining / (this.halfLineHeight * 2));
                 this.scrollIndex = 0;
             }
-            int count = this.reviewText.length - this.reservedRows;
+            int count = this.reversiText.length - this.reservedRows;
             byte[][] slice = new byte[count][];
             int idx = this.scrollIndex;
             int i = 0;
             while(idx < slice.length + this.scrollIndex) {
-                slice[i] = this.reviewText[idx];
+                slice[i] = this.reversiText[idx];
                 idx++; i++;
             }
             this.drawScroll(g, clean, this.reservedRows, this.scrollIndex, slice);
@@ -1801,20 +1801,20 @@ public final class MainCanvas extends FullCn implements Runnable {
             this.drawScroll(g, clean, this.reservedRows, this.scrollIndex, slice);
         }
         if (this.sceneType == 2) {
-            if (this.boundaryText == null) {
-                this.boundaryText = new byte[51][];
+            if (this.bouncerText == null) {
+                this.bouncerText = new byte[51][];
                 String path = "/RefBoun.s";
-                readResource(path, 0, 0, this.boundaryText, 0);
+                readResource(path, 0, 0, this.bouncerText, 0);
                 int remaining = 72 - this.horizonHeight - 6;
-                this.reservedRows = (byte)(this.boundaryText.length - remaining / (this.halfLineHeight * 2));
+                this.reservedRows = (byte)(this.bouncerText.length - remaining / (this.halfLineHeight * 2));
                 this.scrollIndex = 0;
             }
-            int count = this.boundaryText.length - this.reservedRows;
+            int count = this.bouncerText.length - this.reservedRows;
             byte[][] slice = new byte[count][];
             int idx = this.scrollIndex;
             int i = 0;
             while(idx < slice.length + this.scrollIndex) {
-                slice[i] = this.boundaryText[idx];
+                slice[i] = this.bouncerText[idx];
                 idx++; i++;
             }
             this.drawScroll(g, clean, this.reservedRows, this.scrollIndex, slice);

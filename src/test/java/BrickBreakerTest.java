@@ -10,7 +10,7 @@ import org.junit.Test;
 public class BrickBreakerTest {
 
     private static BouncerGame game() {
-        return Phone.screen().boundaryScene;
+        return Phone.screen().bouncerScene;
     }
 
     private static int number(Object target, String field) {

@@ -56,7 +56,7 @@ public class MenuScreensTest {
 
     @Test
     public void instructionsOfEachGameFitTheBoxAndScrollToTheLastRowOnly() {
-        String[] texts = {"seaText", "reviewText", "boundaryText"};
+        String[] texts = {"seaText", "reversiText", "bouncerText"};
         int[] rows = {42, 50, 51};
         for (int game = 0; game < 3; game++) {
             Phone.start();

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ReversiTest {
 
     private static ReversiBoard board() {
-        return Phone.screen().reviewScene;
+        return Phone.screen().reversiScene;
     }
 
     private static boolean ready() {
