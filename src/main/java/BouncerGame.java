@@ -643,7 +643,7 @@ public final class BouncerGame {
 		// a lost ball has reached the floor
 		if ((ballY[0] >> 10) + 5 == floorY && !playing) {
 			playing = true;
-			MainCanvas.vibrate2();
+			MainCanvas.vibrate();
 			ballY[0] = lowerLimitY - 5 - 1 << 10;
 			ballX[0] = paddleLeft + paddleWidth - 2 << 10;
 			lives--;

@@ -1537,7 +1537,7 @@ public final class GameBoard {
 				if (side == 2) {
 						hunting = false;
 				}
-				MainCanvas.vibrate2();
+				MainCanvas.vibrate();
 				if (side == 1) {
 						hitsLanded++;
 				} else {

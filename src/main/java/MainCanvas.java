@@ -54,7 +54,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     private Image[][] gameImages;
 
     public Image backgroundImage;
-    public Image titleImage;
+    public Image authorsImage;
     public Image horizonImage;
     public int horizonHeight;
     public Image skyImage;
@@ -91,7 +91,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     private byte[][] loadedText;
     /**
      * Screen state: 0 splash, 1 loading, 2 main menu, 3 subItems menu, 4 optionItems menu, 5
-     * running scene, 6 reference text, 7 records, 8 title image screen.
+     * running scene, 6 reference text, 7 records, 8 authors screen.
      */
     private byte state;
     /**
@@ -116,7 +116,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     private byte[][] charMetrics;
     public byte halfLineHeight;
     public byte[] digitIndices = {23, 17, 18, 19, 20, 21, 22, 42, 43, 44, 14};
-    public Image iconImage;
+    public Image hintFontImage;
     public byte[][] leftHintText = {{2, 38, 46, 1, 28, 0, 30, 38}};
     public byte[][] rightHintText = new byte[][] {{2, 5, 28, 25, 31, 30, 38, 29, 41}};
     public int screenHeight = 160;
@@ -202,7 +202,7 @@ public final class MainCanvas extends FullCn implements Runnable {
      */
     public final void returnToMenu(boolean alternate) {
         this.loadBarImages();
-        this.loadGameplayImages();
+        this.loadGameImages();
         this.state = 4;
         this.loadState = 1;
         this.currentItems = optionItems;
@@ -271,7 +271,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         screenWidth = this.getWidth();
         computeLayout();
         this.setFullScreenMode(true);
-        splashLaodImageData();
+        loadSplashImages();
         try {
             DeviceControl.setLights(0, 100);
         } catch (IllegalArgumentException e) {
@@ -304,9 +304,9 @@ public final class MainCanvas extends FullCn implements Runnable {
         halfLineHeight = (byte) (fontImage.getHeight() / 2);
         fontImage.getWidth();
 
-        byte[][] iconData = new byte[1][];
-        loadImageData("/CR.s", iconData);
-        iconImage = Image.createImage(iconData[0], 0, iconData[0].length);
+        byte[][] hintFontData = new byte[1][];
+        loadImageData("/CR.s", hintFontData);
+        hintFontImage = Image.createImage(hintFontData[0], 0, hintFontData[0].length);
     }
 
     /**
@@ -338,7 +338,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     /**
      * Until loadFont runs again, text is drawn from the /CR.s image using the font's metrics.
      */
-    private void loadIconAsFont() {
+    private void loadHintFont() {
         byte[][] data = new byte[1][];
         loadImageData("/CR.s", data);
         fontImage = Image.createImage(data[0], 0, data[0].length);
@@ -434,7 +434,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         data[5] = null;
     }
 
-    private void splashLaodImageData() {
+    private void loadSplashImages() {
         byte[][] data = new byte[3][];
         loadImageData("/CS.s", data);
         sunImage = Image.createImage(data[0], 0, data[0].length);
@@ -447,7 +447,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     /**
      * Eight entries: the first four fill row 0 and the next four row 1, one column per option.
      */
-    private void loadGameplayImages() {
+    private void loadGameImages() {
         byte[][] data = new byte[8][];
         loadImageData("/CMG.s", data);
         gameImages = new Image[2][4];
@@ -600,7 +600,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Confirms per state. Main menu: 0 opens the subItems menu, 1 the title image screen, 2 exits.
+     * Confirms per state. Main menu: 0 opens the subItems menu, 1 the authors screen, 2 exits.
      * Option menu: 0 and 1 start the scene, 2 shows the reference text, 3 the records. States 6
      * and 7 slide the box out back to the option menu, and state 8 back to the main menu.
      */
@@ -687,7 +687,7 @@ public final class MainCanvas extends FullCn implements Runnable {
                 this.loadState = 1;
                 this.fadeOutScreen();
                 this.state = 2;
-                this.clearTitle();
+                this.clearAuthors();
                 this.flashTransition(false);
                 this.clearKeys();
                 this.loadState = 2;
@@ -758,14 +758,14 @@ public final class MainCanvas extends FullCn implements Runnable {
 
     /**
      * The left hint shows only on the splash, loading and menu screens, the right hint everywhere
-     * except the main menu. Both are drawn from iconImage with the font metrics.
+     * except the main menu. Both are drawn from hintFontImage with the font metrics.
      */
     private void drawHints(Graphics g) {
         if (this.state != 6 && this.state != 8 && this.state != 7 && this.state != 5) {
-            drawGlyphBlock(g, this.leftHintText, this.screenHeight - this.halfLineHeight - 3, 11, this.iconImage);
+            drawGlyphBlock(g, this.leftHintText, this.screenHeight - this.halfLineHeight - 3, 11, this.hintFontImage);
         }
         if (this.state != 2) {
-            drawGlyphBlock(g, this.rightHintText, this.screenHeight - this.halfLineHeight - 3, this.screenWidth - 57, this.iconImage);
+            drawGlyphBlock(g, this.rightHintText, this.screenHeight - this.halfLineHeight - 3, this.screenWidth - 57, this.hintFontImage);
         }
     }
 
@@ -832,7 +832,7 @@ public final class MainCanvas extends FullCn implements Runnable {
 
     private void loadOptionsMenu() {
         this.releaseChoiceImages();
-        this.loadGameplayImages();
+        this.loadGameImages();
         this.currentItems = optionItems;
         this.sceneType = this.selectedItem;
         this.selectedItem = 0;
@@ -1207,7 +1207,7 @@ public final class MainCanvas extends FullCn implements Runnable {
                 this.drawRecordList(g);
                 break;
             case 8:
-                this.drawTitle(g);
+                this.drawAuthors(g);
                 break;
             case 0:
             default:
@@ -1733,26 +1733,26 @@ public final class MainCanvas extends FullCn implements Runnable {
         this.drawScroll(g, false, this.reservedRows, this.scrollIndex, visible);
     }
 
-    private void clearTitle() {
-        this.titleImage = null;
+    private void clearAuthors() {
+        this.authorsImage = null;
         loadFont();
     }
 
     /**
-     * /A.s is loaded on first paint; clearTitle drops it.
+     * /A.s is loaded on first paint; clearAuthors drops it.
      */
-    private void drawTitle(Graphics g) {
-        if (this.titleImage == null) {
+    private void drawAuthors(Graphics g) {
+        if (this.authorsImage == null) {
             byte[][] data = new byte[1][];
             loadImageData("/A.s", data);
-            this.titleImage = Image.createImage(data[0], 0, data[0].length);
+            this.authorsImage = Image.createImage(data[0], 0, data[0].length);
         }
         this.drawScroll(g, false, 0, 0, (byte[][]) null);
         int hx = (this.screenWidth - this.horizonImage.getWidth()) / 2;
         int hy = 34 + 3 * this.horizonHeight / 2;
-        int tx = -this.sideOffset - hx + (this.screenWidth - this.titleImage.getWidth()) / 2;
+        int tx = -this.sideOffset - hx + (this.screenWidth - this.authorsImage.getWidth()) / 2;
         g.setClip(0, 34, this.screenWidth, 72);
-        g.drawImage(this.titleImage, tx, hy, 6);
+        g.drawImage(this.authorsImage, tx, hy, 6);
     }
     /**
      * Each reference text is read on first paint, and its array length must equal the row count in
@@ -1994,7 +1994,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         if (this.state == 5) {
             this.loadBackgroundImages();
         }
-        this.loadIconAsFont();
+        this.loadHintFont();
         int speed = this.screenWidth / 5;
         this.topOffset = 34;
         int stepTop = 34 / speed;
@@ -2120,7 +2120,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         this.horizonImage = null;
         this.skyImage = null;
         this.groundImage = null;
-        this.iconImage = null;
+        this.hintFontImage = null;
     }
 
     private void releaseBarImages() {
@@ -2170,7 +2170,7 @@ public final class MainCanvas extends FullCn implements Runnable {
      * Tries DeviceControl vibration first; if that throws, falls back to the MIDP Display
      * vibration for 200 ms.
      */
-    public static void vibrate2() {
+    public static void vibrate() {
         try {
             DeviceControl.startVibra(100, 600L);
         } catch (Exception ex) {

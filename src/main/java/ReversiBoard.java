@@ -805,7 +805,7 @@ public final class ReversiBoard {
 		if (tryCursorMove() != 0) {
 			playTurn();
 		} else {
-			MainCanvas.vibrate2();
+			MainCanvas.vibrate();
 		}
 		this.inputReady = true;
 	}

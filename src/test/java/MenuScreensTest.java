@@ -46,11 +46,11 @@ public class MenuScreensTest {
     public void authorsShowThePictureAndSlideBack() {
         Phone.start();
         Phone.choose(1);
-        Phone.waitFor("the authors", () -> Phone.idle(8) && Phone.screen().titleImage != null);
+        Phone.waitFor("the authors", () -> Phone.idle(8) && Phone.screen().authorsImage != null);
         assertEquals(0, Phone.screen().sideOffset);
         Phone.tap(Phone.BACK);
         Phone.waitFor("the main menu", () -> Phone.idle(2));
-        assertNull(Phone.screen().titleImage);
+        assertNull(Phone.screen().authorsImage);
         assertEquals(1, Phone.selected());
     }
 
