@@ -33,8 +33,8 @@ public final class GameBoard {
 		private int boardPixelWidth;
 
 		private Image topImage;
-		private byte[][] shotGrid;
-		private byte[][] shipGrid;
+		private byte[][] playerGrid;
+		private byte[][] enemyGrid;
 
 		private byte direction = 1;
 
@@ -78,7 +78,7 @@ public final class GameBoard {
 
 		private byte holdTicks;
 
-		private boolean vertical = false;
+		private boolean horizontal = false;
 		private boolean placementValid;
 
 		private boolean canPlace = true;
@@ -138,7 +138,7 @@ public final class GameBoard {
 				4, 3, 3, 2, 2, 2, 1, 1, 1, 1
 		};
 
-		private byte[] horizontalSprites = {
+		private byte[] verticalSprites = {
 				0, 4, 8, 12,
 				1, 5, 9,
 				1, 5, 9,
@@ -151,7 +151,7 @@ public final class GameBoard {
 				3
 		};
 
-		private byte[] verticalSprites = {
+		private byte[] horizontalSprites = {
 				16, 17, 18, 19,
 				13, 14, 15,
 				13, 14, 15,
@@ -202,8 +202,8 @@ public final class GameBoard {
 				animWidth *= 10;
 				boardPixelHeight = rowCount * 10;
 				boardPixelWidth = colCount * 10;
-				footerY = 5 + boardOffsetY * 2 + 1 + boardPixelHeight + 0;
-				final int viewY = (screenHeight - headerHeight + 0) - 1;
+				footerY = 5 + boardOffsetY * 2 + 1 + boardPixelHeight;
+				final int viewY = screenHeight - headerHeight - 1;
 				// The single entry clips the header strip at the bottom of the screen and draws
 				// bottomImage top-centred (anchor 17). With one entry, the topImage branch in
 				// paintFrame is never taken.
@@ -290,18 +290,14 @@ public final class GameBoard {
 				final byte[][] parts = new byte[2][];
 				MainCanvas.loadImageData("/NFI.s", parts);
 				topImage = Image.createImage(parts[0], 0, parts[0].length);
-				topImage.getHeight();
-				topImage.getWidth();
 				bottomImage = Image.createImage(parts[1], 0, parts[1].length);
-				headerHeight = bottomImage.getHeight() + 0;
-				bottomImage.getWidth();
+				headerHeight = bottomImage.getHeight();
 		}
 
 		private void loadSprites() {
 				final byte[][] parts = new byte[3][];
 				MainCanvas.loadImageData("/N.s", parts);
 				spriteImage = Image.createImage(parts[0], 0, parts[0].length);
-				spriteImage.getHeight();
 				spriteWidth = spriteImage.getWidth();
 				spriteCols = (byte)(spriteWidth / 10);
 				hitImage = Image.createImage(parts[1], 0, parts[1].length);
@@ -318,8 +314,8 @@ public final class GameBoard {
 				loadSprites();
 				viewCol = 0;
 				viewRow = 0;
-				shotGrid = new byte[10][10];
-				shipGrid = new byte[10][10];
+				playerGrid = new byte[10][10];
+				enemyGrid = new byte[10][10];
 				setState((byte) 1);
 		}
 
@@ -336,8 +332,8 @@ public final class GameBoard {
 		}
 
 		/**
-		 * Deleting the store first keeps at most one record. The layout is 100 pairs of shipGrid
-		 * and shotGrid bytes in row-major order, then six common bytes, then a tail that depends
+		 * Deleting the store first keeps at most one record. The layout is 100 pairs of enemyGrid
+		 * and playerGrid bytes in row-major order, then six common bytes, then a tail that depends
 		 * on state. loadGame must read it back in the same order.
 		 */
 		private void saveGame() {
@@ -354,41 +350,41 @@ public final class GameBoard {
 						try {
 								recordStore = RecordStore.openRecordStore(recordStoreName, true);
 								if (recordStore != null) {
-										final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-										final DataOutputStream stream1 = new DataOutputStream(stream);
+										final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+										final DataOutputStream dos = new DataOutputStream(baos);
 										for (byte row = 0; row < 10; row++) {
 												for (byte col = 0; col < 10; col++) {
-														stream1.writeByte(shipGrid[row][col]);
-														stream1.writeByte(shotGrid[row][col]);
+														dos.writeByte(enemyGrid[row][col]);
+														dos.writeByte(playerGrid[row][col]);
 												}
 										}
-										stream1.writeByte(state);
-										stream1.writeByte(phase);
-										stream1.writeByte(cursorCol);
-										stream1.writeByte(cursorRow);
-										stream1.writeByte(viewCol);
-										stream1.writeByte(viewRow);
+										dos.writeByte(state);
+										dos.writeByte(phase);
+										dos.writeByte(cursorCol);
+										dos.writeByte(cursorRow);
+										dos.writeByte(viewCol);
+										dos.writeByte(viewRow);
 										if (state == 1) {
-												stream1.writeByte(shipIndex);
-												stream1.writeByte(pieceOffset);
-												stream1.writeBoolean(vertical);
-												stream1.writeByte(shipEndCol);
-												stream1.writeByte(shipEndRow);
+												dos.writeByte(shipIndex);
+												dos.writeByte(pieceOffset);
+												dos.writeBoolean(horizontal);
+												dos.writeByte(shipEndCol);
+												dos.writeByte(shipEndRow);
 										} else if (state == 3) {
-												stream1.writeByte(hitsLanded);
-												stream1.writeByte(hitsTaken);
-												stream1.writeByte(playerSunk);
-												stream1.writeByte(enemySunk);
-												stream1.writeBoolean(hunting);
-												stream1.writeByte(searchStep);
-												stream1.writeByte(direction);
-												stream1.writeByte(targetCol);
-												stream1.writeByte(targetRow);
+												dos.writeByte(hitsLanded);
+												dos.writeByte(hitsTaken);
+												dos.writeByte(playerSunk);
+												dos.writeByte(enemySunk);
+												dos.writeBoolean(hunting);
+												dos.writeByte(searchStep);
+												dos.writeByte(direction);
+												dos.writeByte(targetCol);
+												dos.writeByte(targetRow);
 												for (byte idx = 0; idx < shipSunkFlags.length; idx++) {
-														stream1.writeByte(shipSunkFlags[idx]);
+														dos.writeByte(shipSunkFlags[idx]);
 												}
 										}
-										recordStore.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
+										recordStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 										recordStore.closeRecordStore();
 								}
 						} catch (Exception ex) {
@@ -408,49 +404,47 @@ public final class GameBoard {
 						recordStore = RecordStore.openRecordStore(recordStoreName, false);
 						if (recordStore != null) {
 								loadSprites();
-								shotGrid = new byte[10][10];
-								shipGrid = new byte[10][10];
+								playerGrid = new byte[10][10];
+								enemyGrid = new byte[10][10];
 								final RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
-								Object placeholder = null;
-								Object placeholder2 = null;
 								if (enumeration.numRecords() > 0) {
 										byte[] bs = enumeration.nextRecord();
-										final ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-										final DataInputStream stream1 = new DataInputStream(stream);
+										final ByteArrayInputStream bais = new ByteArrayInputStream(bs);
+										final DataInputStream dis = new DataInputStream(bais);
 										for (byte row = 0; row < 10; row++) {
 												for (byte col = 0; col < 10; col++) {
-														shipGrid[row][col] = stream1.readByte();
-														shotGrid[row][col] = stream1.readByte();
+														enemyGrid[row][col] = dis.readByte();
+														playerGrid[row][col] = dis.readByte();
 												}
 										}
-										state = stream1.readByte();
-										phase = stream1.readByte();
-										cursorCol = stream1.readByte();
-										cursorRow = stream1.readByte();
-										viewCol = stream1.readByte();
-										viewRow = stream1.readByte();
+										state = dis.readByte();
+										phase = dis.readByte();
+										cursorCol = dis.readByte();
+										cursorRow = dis.readByte();
+										viewCol = dis.readByte();
+										viewRow = dis.readByte();
 										if (state == 1) {
-												shipIndex = stream1.readByte();
-												pieceOffset = stream1.readByte();
-												vertical = stream1.readBoolean();
-												shipEndCol = stream1.readByte();
-												shipEndRow = stream1.readByte();
+												shipIndex = dis.readByte();
+												pieceOffset = dis.readByte();
+												horizontal = dis.readBoolean();
+												shipEndCol = dis.readByte();
+												shipEndRow = dis.readByte();
 												// After a load, the first key release flips or
 												// places normally instead of being skipped.
 												skipNextTap = false;
 										} else if (state == 3) {
 												shipSunkFlags = new byte[shipLengths.length];
-												hitsLanded = stream1.readByte();
-												hitsTaken = stream1.readByte();
-												playerSunk = stream1.readByte();
-												enemySunk = stream1.readByte();
-												hunting = stream1.readBoolean();
-												searchStep = stream1.readByte();
-												direction = stream1.readByte();
-												targetCol = stream1.readByte();
-												targetRow = stream1.readByte();
+												hitsLanded = dis.readByte();
+												hitsTaken = dis.readByte();
+												playerSunk = dis.readByte();
+												enemySunk = dis.readByte();
+												hunting = dis.readBoolean();
+												searchStep = dis.readByte();
+												direction = dis.readByte();
+												targetCol = dis.readByte();
+												targetRow = dis.readByte();
 												for (byte idx = 0; idx < shipSunkFlags.length; idx++) {
-														shipSunkFlags[idx] = stream1.readByte();
+														shipSunkFlags[idx] = dis.readByte();
 												}
 										}
 								}
@@ -691,7 +685,7 @@ public final class GameBoard {
 				}
 		}
 
-		public final void onPointerReleased() {
+		public final void onClearKey() {
 				if (state == 6) {
 						return;
 				}
@@ -733,8 +727,8 @@ public final class GameBoard {
 				pieceOffset = 0;
 				for (byte row = 0; row < 10; row++) {
 						for (byte col = 0; col < 10; col++) {
-								shotGrid[row][col] = 50;
-								shipGrid[row][col] = 50;
+								playerGrid[row][col] = 50;
+								enemyGrid[row][col] = 50;
 						}
 				}
 				placementValid = true;
@@ -743,7 +737,7 @@ public final class GameBoard {
 		}
 
 		/**
-		 * When vertical is false, the ship runs down rows in cursorCol from cursorRow to
+		 * When horizontal is false, the ship runs down rows in cursorCol from cursorRow to
 		 * shipEndRow; otherwise it runs along columns. Each ship's segment sprites are consecutive
 		 * in the arrays, so after ten ships pieceOffset reaches 20, the array length.
 		 */
@@ -751,20 +745,20 @@ public final class GameBoard {
 				if (shipIndex >= shipLengths.length) {
 						return;
 				}
-				if (!vertical) {
+				if (!horizontal) {
 						for (int index = 0; index <= shipEndRow - cursorRow; index++) {
 								if (side == 1) {
-										shotGrid[cursorRow + index][cursorCol] = horizontalSprites[pieceOffset + index];
+										playerGrid[cursorRow + index][cursorCol] = verticalSprites[pieceOffset + index];
 								} else {
-										shipGrid[cursorRow + index][cursorCol] = horizontalSprites[pieceOffset + index];
+										enemyGrid[cursorRow + index][cursorCol] = verticalSprites[pieceOffset + index];
 								}
 						}
 				} else {
 						for (int index = 0; index <= shipEndCol - cursorCol; index++) {
 								if (side == 1) {
-										shotGrid[cursorRow][cursorCol + index] = verticalSprites[pieceOffset + index];
+										playerGrid[cursorRow][cursorCol + index] = horizontalSprites[pieceOffset + index];
 								} else {
-										shipGrid[cursorRow][cursorCol + index] = verticalSprites[pieceOffset + index];
+										enemyGrid[cursorRow][cursorCol + index] = horizontalSprites[pieceOffset + index];
 								}
 						}
 				}
@@ -775,7 +769,7 @@ public final class GameBoard {
 		/**
 		 * Once all ships are committed, side 1 moves to state 2 (enemy fleet, then battle).
 		 * Otherwise positions are drawn until one fits. canPlaceAt reads the shipIndex and
-		 * vertical fields, so they are set first.
+		 * horizontal fields, so they are set first.
 		 */
 		private void placeRandomShip(byte side) {
 				if (shipIndex == shipLengths.length) {
@@ -787,10 +781,10 @@ public final class GameBoard {
 						do {
 								// Shifting left and then unsigned right clears the sign bit, so
 								// the remainder is never negative: 0..1 here and 0..9 below.
-								vertical = ((random.nextInt() << 1 >>> 1) % 2 != 0);
+								horizontal = ((random.nextInt() << 1 >>> 1) % 2 != 0);
 								cursorCol = (byte)((random.nextInt() << 1 >>> 1) % 10);
 								cursorRow = (byte)((random.nextInt() << 1 >>> 1) % 10);
-								if (!vertical) {
+								if (!horizontal) {
 										shipEndCol = cursorCol;
 										shipEndRow = (byte)(cursorRow + shipLengths[shipIndex] - 1);
 								} else {
@@ -798,11 +792,11 @@ public final class GameBoard {
 										shipEndCol = (byte)(cursorCol + shipLengths[shipIndex] - 1);
 								}
 								if (shipEndCol < 10 && shipEndRow < 10) {
-										found = canPlaceAt(cursorCol, cursorRow, side == 1 ? shotGrid : shipGrid);
+										found = canPlaceAt(cursorCol, cursorRow, side == 1 ? playerGrid : enemyGrid);
 								}
 						} while (!found);
 						if (side == 1) {
-								if (!vertical) {
+								if (!horizontal) {
 										centerView(cursorCol, (byte)(cursorRow + shipLengths[shipIndex] / 2));
 								} else {
 										centerView((byte)(cursorCol + shipLengths[shipIndex] / 2), cursorRow);
@@ -813,7 +807,7 @@ public final class GameBoard {
 
 		// The ship and the ring of cells around it must all be empty water (50).
 		private boolean canPlaceAt(int col, int row, byte[][] grid) {
-				if (!vertical) {
+				if (!horizontal) {
 						for (int across = -1; across < 2; across++) {
 								for (int along = -1; along < shipLengths[shipIndex] + 1; along++) {
 										if (row + along >= 0 && row + along < 10 && col + across >= 0 && col + across < 10 && grid[row + along][col + across] != 50) {
@@ -838,14 +832,14 @@ public final class GameBoard {
 		 * columns 2..4, and flipping again restores it.
 		 */
 		private void flipShipOrientation() {
-				if (!vertical) {
+				if (!horizontal) {
 						if (cursorCol + shipLengths[shipIndex] - 1 < 10) {
-								vertical = !vertical;
+								horizontal = !horizontal;
 								cursorRow = shipEndRow;
 								shipEndCol = (byte)(cursorCol + shipLengths[shipIndex] - 1);
 						}
 				} else if (cursorRow - shipLengths[shipIndex] + 1 >= 0) {
-						vertical = !vertical;
+						horizontal = !horizontal;
 						shipEndCol = cursorCol;
 						shipEndRow = cursorRow;
 						cursorRow = (byte)(cursorRow - shipLengths[shipIndex] + 1);
@@ -880,7 +874,7 @@ public final class GameBoard {
 								if (phase <= 2) {
 										paintProgressBar(graphics, introLayout);
 								} else {
-										paintGrid(graphics, shotGrid);
+										paintGrid(graphics, playerGrid);
 								}
 								paintPlacementPreview(graphics);
 								break;
@@ -889,20 +883,20 @@ public final class GameBoard {
 								paintFrame(graphics);
 								paintGridBorder(graphics);
 								if (phase == 3) {
-										paintGrid(graphics, shipGrid);
+										paintGrid(graphics, enemyGrid);
 										paintPlacementPreview(graphics);
 								} else if (phase == 4) {
-										paintGrid(graphics, shotGrid);
+										paintGrid(graphics, playerGrid);
 								} else if (phase <= 2) {
 										if (pendingState == 3 && phase > 0) {
 												paintProgressBar(graphics, stageLayoutA);
 										} else if (pendingState == 4 && phase > 0) {
 												paintProgressBar(graphics, stageLayoutB);
 										} else if (phase == -1) {
-												paintGrid(graphics, shipGrid);
+												paintGrid(graphics, enemyGrid);
 												drawShipMarker(graphics, cursorCol, cursorRow, (byte)((lastHit == 0 ? 1 : 6) + animProgressX));
 										} else if (phase == -2) {
-												paintGrid(graphics, shotGrid);
+												paintGrid(graphics, playerGrid);
 												drawShipMarker(graphics, targetCol, targetRow, (byte)((lastHit == 0 ? 1 : 6) + animProgressX));
 										}
 								}
@@ -941,12 +935,12 @@ public final class GameBoard {
 		}
 
 		private void paintGrid(Graphics graphics, byte[][] grid) {
-				if ((grid == shotGrid && hitsTaken > 0) || (grid == shipGrid && hitsLanded > 0)) {
+				if ((grid == playerGrid && hitsTaken > 0) || (grid == enemyGrid && hitsLanded > 0)) {
 						// While the drawn grid has unwrecked hits, the marker frame cycles 11, 12,
 						// 13.
 						flashFrame = (byte)((flashFrame + 1 < 14) ? (flashFrame + 1) : 11);
 				}
-				if (grid == shipGrid && hitPending) {
+				if (grid == enemyGrid && hitPending) {
 						for (int slot = 0; slot < 4; slot++) {
 								if (pendingHits[0][slot] != -1) {
 										drawCellImage(graphics, pendingHits[1][slot], pendingHits[0][slot], pendingHits[2][slot]);
@@ -958,10 +952,10 @@ public final class GameBoard {
 				for (int row = viewRow; row < viewRow + rowCount; row++) {
 						for (int col = viewCol; col < viewCol + colCount; col++) {
 								if (grid[row][col] < 50) {
-										// Segments on shipGrid are never drawn here. Hit ones get
+										// Segments on enemyGrid are never drawn here. Hit ones get
 										// only the flashing marker, and segments of a just-sunk
 										// ship show through the pending slots drawn above.
-										if ((!hideShips || state != 3 || grid[row][col] < 0) && grid != shipGrid) {
+										if ((!hideShips || state != 3 || grid[row][col] < 0) && grid != enemyGrid) {
 												drawCellImage(graphics, col, row, grid[row][col]);
 										}
 										if (grid[row][col] < 0) {
@@ -978,8 +972,8 @@ public final class GameBoard {
 										// column is the cell value minus 52.
 										graphics.drawImage(spriteImage, -(grid[row][col] - 52) * 10 + px, -50 + py, 20);
 								} else if (grid[row][col] == 51) {
-										final int px = ((col - viewCol) * 10 - 0) + boardOffsetX;
-										final int py = ((row - viewRow) * 10 - 0) + boardOffsetY;
+										final int px = (col - viewCol) * 10 + boardOffsetX;
+										final int py = (row - viewRow) * 10 + boardOffsetY;
 										final int color = graphics.getColor();
 										graphics.setColor(1188994);
 										graphics.setClip(boardOffsetX, boardOffsetY, boardPixelWidth, boardPixelHeight);
@@ -997,28 +991,28 @@ public final class GameBoard {
 						if (phase != 1 && phase != 2 && canPlace) {
 								int vOff = 0;
 								int hOff = 0;
-								if (!vertical) {
+								if (!horizontal) {
 										while (vOff <= shipEndRow - cursorRow) {
-												drawCellImage(graphics, cursorCol, cursorRow + vOff, horizontalSprites[pieceOffset + vOff]);
+												drawCellImage(graphics, cursorCol, cursorRow + vOff, verticalSprites[pieceOffset + vOff]);
 												vOff++;
 										}
 										vOff--;
 								} else {
 										while (hOff <= shipEndCol - cursorCol) {
-												drawCellImage(graphics, hOff + cursorCol, cursorRow, verticalSprites[pieceOffset + hOff]);
+												drawCellImage(graphics, hOff + cursorCol, cursorRow, horizontalSprites[pieceOffset + hOff]);
 												hOff++;
 										}
 										hOff--;
 								}
 								// Validity is recomputed on every paint, and the input handlers
 								// act on the last painted value.
-								placementValid = canPlaceAt(cursorCol, cursorRow, shotGrid);
+								placementValid = canPlaceAt(cursorCol, cursorRow, playerGrid);
 								graphics.setClip(boardOffsetX, boardOffsetY, boardPixelWidth - 1, boardPixelHeight - 1);
 								final int color = graphics.getColor();
 								graphics.setColor(placementValid ? 65280 : 16711680);
 								// The outline sits one pixel outside the ship. hOff or vOff ends
 								// at the extent minus 1, so the rectangle covers exactly the ship.
-								graphics.drawRect(((cursorCol - viewCol) * 10 + boardOffsetX) - 0 - 1, (((cursorRow - viewRow) * 10 - 0) + boardOffsetY) - 1, (hOff + 1) * 10 + 0, (vOff + 1) * 10 + 0);
+								graphics.drawRect((cursorCol - viewCol) * 10 + boardOffsetX - 1, (cursorRow - viewRow) * 10 + boardOffsetY - 1, (hOff + 1) * 10, (vOff + 1) * 10);
 								graphics.setColor(color);
 								return;
 						}
@@ -1034,8 +1028,8 @@ public final class GameBoard {
 		private void drawShipMarker(Graphics graphics, int col, int row, byte frame) {
 				// The spriteTable rows hold the source x, source y, width and height in hitImage.
 				// A 15-wide frame is drawn 5/2+1=3 pixels before its cell so it stays centred.
-				int x = ((col - viewCol) * 10 - 0) + boardOffsetX - (spriteTable[2][frame] - 10) / 2 - 1;
-				int y = ((row - viewRow) * 10 - 0) + boardOffsetY - (spriteTable[3][frame] - 10) / 2 - 1;
+				int x = (col - viewCol) * 10 + boardOffsetX - (spriteTable[2][frame] - 10) / 2 - 1;
+				int y = (row - viewRow) * 10 + boardOffsetY - (spriteTable[3][frame] - 10) / 2 - 1;
 				if (frame == 0) {
 						x++;
 						y++;
@@ -1050,8 +1044,8 @@ public final class GameBoard {
 						frame = (byte)(-frame - 1);
 				}
 				graphics.setClip(boardOffsetX, boardOffsetY, boardPixelWidth - 1, boardPixelHeight - 1);
-				final int x = ((col - viewCol) * 10 - 0) + boardOffsetX;
-				final int y = ((row - viewRow) * 10 - 0) + boardOffsetY;
+				final int x = (col - viewCol) * 10 + boardOffsetX;
+				final int y = (row - viewRow) * 10 + boardOffsetY;
 				graphics.clipRect(x, y, 10, 10);
 				// With spriteCols 4, frame 9 is sheet column 1, row 2, so the image is drawn at
 				// x-10, y-20.
@@ -1105,7 +1099,7 @@ public final class GameBoard {
 				} else if (GameMIDlet.currentScreen.loadState != 1) {
 						graphics.setClip(boardOffsetX - 1, boardOffsetY - 1, boardPixelWidth + 2, boardPixelHeight + 2);
 				}
-				graphics.drawImage(topImage, (boardOffsetX - viewCol * 10 - 0) - 1, (boardOffsetY - viewRow * 10 - 0) - 1, 20);
+				graphics.drawImage(topImage, boardOffsetX - viewCol * 10 - 1, boardOffsetY - viewRow * 10 - 1, 20);
 		}
 
 		private void paintProgressBar(Graphics graphics, byte[][] label) {
@@ -1129,7 +1123,7 @@ public final class GameBoard {
 				if (count == 0) {
 						return;
 				}
-				final int y = boardOffsetY * 2 + boardPixelHeight + 2 + 0 + 1;
+				final int y = boardOffsetY * 2 + boardPixelHeight + 2 + 1;
 				if (count < 10) {
 						graphics.setClip(87 + digitWidth - 2, y, digitWidth, digitHeight);
 						graphics.drawImage(digitImage, 87 + digitWidth - digitWidth * count - 2, y, 20);
@@ -1197,33 +1191,32 @@ public final class GameBoard {
 				case 4: {
 						releaseSprites();
 						final int available = 72 - GameMIDlet.currentScreen.horizonHeight - 6;
-						final int rowsNeeded;
 						// maxScrollRow is reused here for the result text. Each row takes
 						// 2*halfLineHeight, less half a line overall. With halfLineHeight 6 and 56
 						// pixels free, 6 rows need 66, so maxScrollRow is 6-56/12=2.
-						if ((rowsNeeded = ((playerSunk > enemySunk) ? leftLayouts.length : rightLayouts.length)) * GameMIDlet.currentScreen.halfLineHeight * 2 - GameMIDlet.currentScreen.halfLineHeight > available) {
+						final int rowsNeeded = (playerSunk > enemySunk) ? leftLayouts.length : rightLayouts.length;
+						if (rowsNeeded * GameMIDlet.currentScreen.halfLineHeight * 2 - GameMIDlet.currentScreen.halfLineHeight > available) {
 								maxScrollRow = (byte)(rowsNeeded - available / (GameMIDlet.currentScreen.halfLineHeight * 2));
 						} else {
 								maxScrollRow = 0;
 						}
 						viewRow = 0;
-						int unusedOffset = 0;
-						int offX = 0;
-						int offY = 0;
-						int mode = 0;
+						int winnerShipsLeft = 0;
+						int loserShipsLeft = 0;
+						int result = 0;
 						if (playerSunk < enemySunk) {
-								mode = 2;
+								result = 2;
 								// 10 minus a sunk count is the number of ships left on that side.
-								offX = 10 - playerSunk;
-								offY = 10 - enemySunk;
+								winnerShipsLeft = 10 - playerSunk;
+								loserShipsLeft = 10 - enemySunk;
 						} else if (playerSunk > enemySunk) {
-								mode = 1;
-								offY = 10 - playerSunk;
-								offX = 10 - enemySunk;
+								result = 1;
+								loserShipsLeft = 10 - playerSunk;
+								winnerShipsLeft = 10 - enemySunk;
 						} else {
-								mode = 3;
+								result = 3;
 						}
-						GameMIDlet.currentScreen.saveScore(0, mode, offX, offY);
+						GameMIDlet.currentScreen.saveScore(0, result, winnerShipsLeft, loserShipsLeft);
 						GameMIDlet.currentScreen.slideIn();
 						releaseTopImages();
 						phase = 2;
@@ -1301,13 +1294,12 @@ public final class GameBoard {
 		}
 
 		private void searchNextTarget() {
-				boolean found = false;
 				final byte savedCol = viewCol;
 				final byte savedRow = viewRow;
 				do {
 						chooseTarget();
 						centerView(targetCol, targetRow);
-				} while (found = fireAt(targetCol, targetRow, (byte) 2));
+				} while (fireAt(targetCol, targetRow, (byte) 2));
 				viewCol = savedCol;
 				viewRow = savedRow;
 				if (state != 6) {
@@ -1337,14 +1329,13 @@ public final class GameBoard {
 								for (byte row = startRow; row < 10; row++) {
 										int run = 0;
 										for (byte col = startCol; col < 10; col++) {
-												final boolean free;
 												// A cell counts as free if it is untried water or an
 												// intact segment, neither of which the shooter has
 												// tried. When direction is 2 the indexes are
 												// swapped, so the same loop scans columns. With
 												// runLength 3, a row reading 50 51 50 50 50 reaches
 												// 3 at column 4, and that cell is the target.
-												if (free = ((direction == 1) ? (shotGrid[row][col] == 50 || shotGrid[row][col] >= 0 && shotGrid[row][col] < 50) : (shotGrid[col][row] == 50 || (shotGrid[col][row] >= 0 && shotGrid[col][row] < 50)))) {
+												if ((direction == 1) ? (playerGrid[row][col] == 50 || playerGrid[row][col] >= 0 && playerGrid[row][col] < 50) : (playerGrid[col][row] == 50 || (playerGrid[col][row] >= 0 && playerGrid[col][row] < 50))) {
 														run++;
 												} else {
 														run = 0;
@@ -1405,7 +1396,7 @@ public final class GameBoard {
 								}
 								}
 								if (targetRow + dRow >= 0 && targetRow + dRow < 10 && targetCol + dCol >= 0 && targetCol + dCol < 10) {
-										if (shotGrid[targetRow + dRow][targetCol + dCol] == 50 || (shotGrid[targetRow + dRow][targetCol + dCol] >= 0 && shotGrid[targetRow + dRow][targetCol + dCol] < 50)) {
+										if (playerGrid[targetRow + dRow][targetCol + dCol] == 50 || (playerGrid[targetRow + dRow][targetCol + dCol] >= 0 && playerGrid[targetRow + dRow][targetCol + dCol] < 50)) {
 												targetRow += dRow;
 												targetCol += dCol;
 												return;
@@ -1413,7 +1404,7 @@ public final class GameBoard {
 										// On a hit segment, the offset keeps growing in the same
 										// step, so the search passes over known hits. Off-board,
 										// tried or wrecked cells move on to the next step.
-										if (shotGrid[targetRow + dRow][targetCol + dCol] < 0) {
+										if (playerGrid[targetRow + dRow][targetCol + dCol] < 0) {
 												advance = false;
 										}
 								}
@@ -1431,12 +1422,12 @@ public final class GameBoard {
 				// shot marker.
 				phase = ((side == 1) ? (byte) -1 : -2);
 				boolean hit = false;
-				final byte cell;
 				// fireAt works on one cell encoding used by both grids. 50 is untried water and 51
 				// is tried water. 52 to 55 is a wreck frame. 0 to 49 is an intact ship segment,
 				// holding its sprite index. A negative value is a hit segment stored as -index-1.
 				// Only 0..49 counts as a hit here.
-				if ((cell = ((side == 1) ? shipGrid[row][col] : shotGrid[row][col])) >= 0 && cell < 52) {
+				final byte cell = (side == 1) ? enemyGrid[row][col] : playerGrid[row][col];
+				if (cell >= 0 && cell < 52) {
 						switch (cell) {
 						case 50:
 						case 51: {
@@ -1444,9 +1435,9 @@ public final class GameBoard {
 						}
 						default: {
 								if (side == 1) {
-										markHit(col, row, side, shipGrid);
+										markHit(col, row, side, enemyGrid);
 								} else {
-										markHit(col, row, side, shotGrid);
+										markHit(col, row, side, playerGrid);
 								}
 								hit = true;
 								break;
@@ -1473,10 +1464,10 @@ public final class GameBoard {
 						switch (cell) {
 						case 50: {
 								if (side == 1) {
-										shipGrid[row][col] = 51;
+										enemyGrid[row][col] = 51;
 										break;
 								}
-								shotGrid[row][col] = 51;
+								playerGrid[row][col] = 51;
 								break;
 						}
 						}
@@ -1686,9 +1677,9 @@ public final class GameBoard {
 				for (int slot = 0; slot < 4; slot++) {
 						if (pendingHits[0][slot] != -1) {
 								if (phase == 3 || phase == -1) {
-										shipGrid[pendingHits[0][slot]][pendingHits[1][slot]] = (byte)((random.nextInt() << 1 >>> 1) % 4 + 52);
+										enemyGrid[pendingHits[0][slot]][pendingHits[1][slot]] = (byte)((random.nextInt() << 1 >>> 1) % 4 + 52);
 								} else if (phase == 4 || phase == -2) {
-										shotGrid[pendingHits[0][slot]][pendingHits[1][slot]] = (byte)((random.nextInt() << 1 >>> 1) % 4 + 52);
+										playerGrid[pendingHits[0][slot]][pendingHits[1][slot]] = (byte)((random.nextInt() << 1 >>> 1) % 4 + 52);
 								}
 								pendingHits[0][slot] = -1;
 								pendingHits[1][slot] = -1;

@@ -553,7 +553,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         }
         if ((this.keyState & 512) != 0) {
             if (this.state == 5 && this.sceneType == 0) {
-                this.seaScene.onPointerReleased();
+                this.seaScene.onClearKey();
             }
         }
         if ((this.keyState & 1024) != 0 || (this.keyState & 256) != 0 || (this.keyState & 128) != 0) {

@@ -81,27 +81,27 @@ public class SeaBattleTest {
     public void placementMovesTurnsPlacesClearsAndLeadsToBattle() {
         newGameToPlacement();
         assertEquals(0, number("shipIndex"));
-        while ((Boolean) Phone.get(board(), "vertical") ? number("cursorRow") < 3 : number("cursorCol") > 6) {
+        while ((Boolean) Phone.get(board(), "horizontal") ? number("cursorRow") < 3 : number("cursorCol") > 6) {
             int before = number("cursorCol") + number("cursorRow");
-            Phone.tap((Boolean) Phone.get(board(), "vertical") ? Phone.DOWN : Phone.LEFT);
+            Phone.tap((Boolean) Phone.get(board(), "horizontal") ? Phone.DOWN : Phone.LEFT);
             Phone.waitFor("the ship to move", () -> number("cursorCol") + number("cursorRow") != before);
         }
-        boolean vertical = (Boolean) Phone.get(board(), "vertical");
+        boolean horizontal = (Boolean) Phone.get(board(), "horizontal");
         Phone.tap(Phone.FIRE);
-        Phone.waitFor("the ship to turn", () -> (Boolean) Phone.get(board(), "vertical") != vertical);
-        Phone.tap(vertical ? Phone.UP : Phone.RIGHT);
+        Phone.waitFor("the ship to turn", () -> (Boolean) Phone.get(board(), "horizontal") != horizontal);
+        Phone.tap(horizontal ? Phone.UP : Phone.RIGHT);
         int col = number("cursorCol");
         int row = number("cursorRow");
-        Phone.tap(vertical ? Phone.DOWN : Phone.LEFT);
+        Phone.tap(horizontal ? Phone.DOWN : Phone.LEFT);
         Phone.waitFor("the ship to move back", () -> number("cursorCol") + number("cursorRow") != col + row);
         placeShip();
-        assertEquals(4, segments(grid("shotGrid")));
+        assertEquals(4, segments(grid("playerGrid")));
         Phone.tap('9');
         Phone.waitFor("the fleet to be cleared", () -> number("shipIndex") == 0);
-        assertEquals(0, segments(grid("shotGrid")));
+        assertEquals(0, segments(grid("playerGrid")));
         placeAllShips();
-        assertEquals("own fleet", 20, segments(grid("shotGrid")));
-        assertEquals("the phone's fleet", 20, segments(grid("shipGrid")));
+        assertEquals("own fleet", 20, segments(grid("playerGrid")));
+        assertEquals("the phone's fleet", 20, segments(grid("enemyGrid")));
         leave();
     }
 
@@ -109,7 +109,7 @@ public class SeaBattleTest {
     public void lastShotShowsTheResultSavesTheScoreAndFireReturns() throws Exception {
         newGameToPlacement();
         placeAllShips();
-        byte[][] enemy = (byte[][]) Phone.get(board(), "shipGrid");
+        byte[][] enemy = (byte[][]) Phone.get(board(), "enemyGrid");
         for (byte[] row : enemy) {
             Arrays.fill(row, (byte) 51);
         }
@@ -130,31 +130,31 @@ public class SeaBattleTest {
         newGameToPlacement();
         placeShip();
         placeShip();
-        byte[][] own = grid("shotGrid");
+        byte[][] own = grid("playerGrid");
         String[] placing = {"shipIndex", "pieceOffset", "cursorCol", "cursorRow", "shipEndCol", "shipEndRow", "viewCol", "viewRow"};
         int[] before = new int[placing.length];
         for (int i = 0; i < placing.length; i++) {
             before[i] = number(placing[i]);
         }
-        boolean vertical = (Boolean) Phone.get(board(), "vertical");
+        boolean horizontal = (Boolean) Phone.get(board(), "horizontal");
         leave();
         assertEquals("continue is offered", 1, Phone.selected());
         Phone.choose(1);
         Phone.waitFor("placing again", () -> playing(1, 3));
-        assertArrayEquals(own, grid("shotGrid"));
+        assertArrayEquals(own, grid("playerGrid"));
         for (int i = 0; i < placing.length; i++) {
             assertEquals(placing[i], before[i], number(placing[i]));
         }
-        assertEquals(vertical, Phone.get(board(), "vertical"));
+        assertEquals(horizontal, Phone.get(board(), "horizontal"));
 
         placeAllShips();
         Phone.tap(Phone.FIRE);
         Phone.settle();
-        assertTrue("a shot was fired", playing(3, 3) && grid("shipGrid")[number("cursorRow")][number("cursorCol")] != 50);
+        assertTrue("a shot was fired", playing(3, 3) && grid("enemyGrid")[number("cursorRow")][number("cursorCol")] != 50);
         // A ship the shot sank flashes until its hits turn to wreck, which a save does at once.
         Phone.waitFor("the sunk ship to stop flashing", () -> !(Boolean) Phone.get(board(), "hitPending"));
-        byte[][] enemy = grid("shipGrid");
-        own = grid("shotGrid");
+        byte[][] enemy = grid("enemyGrid");
+        own = grid("playerGrid");
         String[] battle = {"cursorCol", "cursorRow", "playerSunk", "enemySunk", "searchStep", "direction", "targetCol", "targetRow"};
         before = new int[battle.length];
         for (int i = 0; i < battle.length; i++) {
@@ -163,8 +163,8 @@ public class SeaBattleTest {
         leave();
         Phone.choose(1);
         Phone.waitFor("the battle again", () -> playing(3, 3));
-        assertArrayEquals(enemy, grid("shipGrid"));
-        assertArrayEquals(own, grid("shotGrid"));
+        assertArrayEquals(enemy, grid("enemyGrid"));
+        assertArrayEquals(own, grid("playerGrid"));
         for (int i = 0; i < battle.length; i++) {
             assertEquals(battle[i], before[i], number(battle[i]));
         }
@@ -193,11 +193,11 @@ public class SeaBattleTest {
         }
         water[4][4] = 3;
         Phone.set(rules, "shipIndex", (byte) 6);
-        Phone.set(rules, "vertical", false);
+        Phone.set(rules, "horizontal", false);
         assertFalse("touching at a corner", (Boolean) Phone.call(rules, "canPlaceAt", 5, 5, water));
         assertTrue("one cell of water between", (Boolean) Phone.call(rules, "canPlaceAt", 4, 6, water));
         Phone.set(rules, "shipIndex", (byte) 0);
-        Phone.set(rules, "vertical", true);
+        Phone.set(rules, "horizontal", true);
         assertFalse("a long ship reaching the ring", (Boolean) Phone.call(rules, "canPlaceAt", 0, 3, water));
         assertTrue((Boolean) Phone.call(rules, "canPlaceAt", 0, 2, water));
 
@@ -208,8 +208,8 @@ public class SeaBattleTest {
         enemy[0][8] = 10;
         enemy[0][9] = 11;
         enemy[9][0] = 3;
-        Phone.set(rules, "shipGrid", enemy);
-        Phone.set(rules, "shotGrid", new byte[10][10]);
+        Phone.set(rules, "enemyGrid", enemy);
+        Phone.set(rules, "playerGrid", new byte[10][10]);
         Phone.set(rules, "shipSunkFlags", new byte[10]);
         Phone.set(rules, "phase", (byte) 3);
         assertTrue("a hit keeps the turn", (Boolean) Phone.call(rules, "fireAt", 8, 0, (byte) 1));
@@ -226,7 +226,7 @@ public class SeaBattleTest {
         assertEquals(51, enemy[5][5]);
         assertTrue("tried water keeps the turn", (Boolean) Phone.call(rules, "fireAt", 5, 5, (byte) 1));
 
-        Phone.set(rules, "shotGrid", enemy);
+        Phone.set(rules, "playerGrid", enemy);
         Phone.set(rules, "hunting", true);
         Phone.call(rules, "markHit", 0, 9, (byte) 2, enemy);
         assertEquals("the phone sank a one-cell ship", 1, number(rules, "enemySunk"));
