@@ -516,12 +516,12 @@ public final class BouncerGame {
 		inMenu = false;
 	}
 
-	public final void tick() {
+	public final void confirmAction() {
 		if (inMenu) {
 			return;
 		}
 		if (levelComplete) {
-			// Set by onGameOver, this leaves the game on the next tick.
+			// Set by onGameOver, this leaves the game on the next confirm.
 			inMenu = true;
 			leaveGame(false);
 		}

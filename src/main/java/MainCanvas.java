@@ -651,11 +651,11 @@ public final class MainCanvas extends FullCn implements Runnable {
                     return;
                 }
                 if (this.sceneType == 2) {
-                    this.bouncerScene.tick();
+                    this.bouncerScene.confirmAction();
                     return;
                 }
                 if (this.sceneType == 1) {
-                    this.reversiScene.update();
+                    this.reversiScene.confirmAction();
                     return;
                 }
                 break;

@@ -15,7 +15,7 @@ public final class ReversiBoard {
 	private int[] counts = { 0, 0, 0, 0, 0 };
 	private byte[][] board = new byte[8][8]; // board state
 	private byte[][] legalMoves = new byte[8][8];
-	private byte[] dirDx = new byte[8], dirDy = new byte[8]; // row and column steps of the scan directions
+	private byte[] dirRowStep = new byte[8], dirColStep = new byte[8]; // row and column steps of the scan directions
 	private byte currentPlayer; // 1=black, 2=white
 	public byte level; // AI search depth
 	/**
@@ -35,7 +35,7 @@ public final class ReversiBoard {
 	private byte weightOffset; // offset for weight table selection
 	private byte[][] flipRows, flipCols; // stored flip paths for AI undo (one per search depth)
 	private byte[] flipCount; // number of entries in flipRows/flipCols per depth
-	private boolean showingHint = false; // true while AI is computing best move
+	private boolean thinking = false; // true while AI is computing best move
 	// text shown while the AI is thinking
 	private byte[][] thinkingText = { { 28, 0, 7, 12, 38, 46, 36, 11, 5, 25, 8, 5, 45, 45, 45 } };
 	private byte cursorX, cursorY; // cursor position
@@ -125,8 +125,8 @@ public final class ReversiBoard {
 					dataStream.writeByte( this.cursorX);
 					dataStream.writeByte( this.cursorY);
 					dataStream.writeByte( this.level);
-					for (byte row = 0; row < 8; row = (byte) (row + 1)) {
-						for (byte col = 0; col < 8; col = (byte) (col + 1)) {
+					for (byte row = 0; row < 8; row++) {
+						for (byte col = 0; col < 8; col++) {
 							dataStream.writeByte( this.board[row][col]);
 						}
 					}
@@ -158,25 +158,25 @@ public final class ReversiBoard {
 	}
 
 	/**
-	 * Initializes the row steps (dirDx) and column steps (dirDy) of the eight scan directions.
+	 * Initializes the row steps (dirRowStep) and column steps (dirColStep) of the eight scan directions.
 	 */
 	private void initDirections() {
-		dirDx[0] = -1;
-		dirDx[1] = -1;
-		dirDx[2] = 0;
-		dirDx[3] = 1;
-		dirDx[4] = 1;
-		dirDx[5] = 1;
-		dirDx[6] = 0;
-		dirDx[7] = -1;
-		dirDy[0] = 0;
-		dirDy[1] = 1;
-		dirDy[2] = 1;
-		dirDy[3] = 1;
-		dirDy[4] = 0;
-		dirDy[5] = -1;
-		dirDy[6] = -1;
-		dirDy[7] = -1;
+		dirRowStep[0] = -1;
+		dirRowStep[1] = -1;
+		dirRowStep[2] = 0;
+		dirRowStep[3] = 1;
+		dirRowStep[4] = 1;
+		dirRowStep[5] = 1;
+		dirRowStep[6] = 0;
+		dirRowStep[7] = -1;
+		dirColStep[0] = 0;
+		dirColStep[1] = 1;
+		dirColStep[2] = 1;
+		dirColStep[3] = 1;
+		dirColStep[4] = 0;
+		dirColStep[5] = -1;
+		dirColStep[6] = -1;
+		dirColStep[7] = -1;
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class ReversiBoard {
 	 */
 	private byte[][] computeLegalMoves(byte player) {
 		// reset legal moves board
-		this.legalMoves = (byte[][]) null;
+		this.legalMoves = null;
 		this.legalMoves = new byte[8][8];
 		// reset statistics
 		counts[EMPTY] = 0;
@@ -209,17 +209,17 @@ public final class ReversiBoard {
 		counts[STAT_MOVES] = 0;
 		counts[STAT_FLIPS] = 0;
 
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
-				if (this.board[col][row] != EMPTY) {
+		for (int row = 0; row < 8; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (this.board[row][col] != EMPTY) {
 					// cell already occupied
-					if (this.board[col][row] == WHITE) counts[WHITE]++;
+					if (this.board[row][col] == WHITE) counts[WHITE]++;
 					else counts[BLACK]++;
 				} else {
 					// check all 8 directions for potential flips
 					boolean hasLegalMove = false;
 					for (int dir = 0; dir <= 7; dir++) {
-						int flipCount = countFlips( player, row, col, dirDy[dir], dirDx[dir], (byte) 0, -1);
+						int flipCount = countFlips( player, col, row, dirColStep[dir], dirRowStep[dir], (byte) 0, -1);
 						if (flipCount > 0) {
 							hasLegalMove = true;
 							// STAT_FLIPS sums the flips over every legal move and direction.
@@ -229,7 +229,7 @@ public final class ReversiBoard {
 					if (hasLegalMove) {
 						// player + 4 gives 5 for black and 6 for white. This is the sprite index
 						// paintBoard draws and the value tryCursorMove tests.
-						this.legalMoves[col][row] = (byte) (player + 4);
+						this.legalMoves[row][col] = (byte) (player + 4);
 						counts[STAT_MOVES]++;
 					}
 					counts[EMPTY]++;
@@ -281,18 +281,18 @@ public final class ReversiBoard {
 	 */
 	private void playMove(byte player, int col, int row) {
 		// reset legal moves board
-		this.legalMoves = (byte[][]) null;
+		this.legalMoves = null;
 		this.legalMoves = new byte[8][8];
 
 		byte opponent = player == WHITE ? BLACK : WHITE;
 		for (int dir = 0; dir <= 7; dir++) {
 			// Probe first, because the marking scan clears cells as it walks and must only run on
 			// directions that flip.
-			if (countFlips( player, col, row, dirDy[dir], dirDx[dir], (byte) 0, -1) > 0) {
+			if (countFlips( player, col, row, dirColStep[dir], dirRowStep[dir], (byte) 0, -1) > 0) {
 				// The mark is opponent + 2 (3 or 4). The phases below turn it into opponent + 4,
 				// then player + 4, then player + 2, and finally write player into board. Example
 				// for white: 3, 5, 6, 4, then board value 2.
-				countFlips( player, col, row, dirDy[dir], dirDx[dir], (byte) (opponent + 2), -1);
+				countFlips( player, col, row, dirColStep[dir], dirRowStep[dir], (byte) (opponent + 2), -1);
 			}
 		}
 		refresh();
@@ -338,14 +338,14 @@ public final class ReversiBoard {
 	private void playTurn() {
 		// === AI turn (black) ===
 		this.currentPlayer = BLACK;
-		// showingHint makes paint draw thinkingText over the board while the search runs.
+		// thinking makes paint draw thinkingText over the board while the search runs.
 		// paintMode 1 redraws the scores.
-		this.showingHint = true;
+		this.thinking = true;
 		computeLegalMoves( BLACK);
 		this.paintMode = 1;
 		refresh();
 		int bestMove = findBestMove();
-		this.showingHint = false;
+		this.thinking = false;
 		if (bestMove != -1) {
 			playMove( BLACK, bestMove % 8, bestMove / 8);
 		}
@@ -357,7 +357,7 @@ public final class ReversiBoard {
 			this.gameOver = true;
 			this.overlay = counts[BLACK] > counts[WHITE] ? this.blackWinsText : this.whiteWinsText;
 			if (counts[BLACK] == counts[WHITE]) {
-				this.overlay = (byte[][]) null;
+				this.overlay = null;
 				this.overlay = this.drawText;
 			}
 			// The result text gets one extra row for the score line.
@@ -375,23 +375,23 @@ public final class ReversiBoard {
 			newOverlay[idx][this.scoreTemplate[0].length - 6] = GameMIDlet.currentScreen.digitIndices[counts[WHITE] % 10];
 			if (counts[BLACK] > 0) newOverlay[idx][this.scoreTemplate[0].length - 2] = GameMIDlet.currentScreen.digitIndices[counts[BLACK] / 10];
 			if (counts[WHITE] > 0) newOverlay[idx][this.scoreTemplate[0].length - 7] = GameMIDlet.currentScreen.digitIndices[counts[WHITE] / 10];
-			this.overlay = (byte[][]) null;
+			this.overlay = null;
 			this.overlay = newOverlay;
 			// won is 2 for a black win, 1 for a white win and 3 for a draw. The winner's and
 			// loser's piece counts follow it.
 			int won = 0;
-			int difficulty = 0;
-			int opponentPieces = 0;
+			int winnerPieces = 0;
+			int loserPieces = 0;
 			if (counts[BLACK] > counts[WHITE]) {
 				won = 2;
-				difficulty = counts[BLACK];
-				opponentPieces = counts[WHITE];
+				winnerPieces = counts[BLACK];
+				loserPieces = counts[WHITE];
 			} else if (counts[BLACK] < counts[WHITE]) {
 				won = 1;
-				difficulty = counts[WHITE];
-				opponentPieces = counts[BLACK];
+				winnerPieces = counts[WHITE];
+				loserPieces = counts[BLACK];
 			} else won = 3;
-			GameMIDlet.currentScreen.saveScore( 1, won, difficulty, opponentPieces);
+			GameMIDlet.currentScreen.saveScore( 1, won, winnerPieces, loserPieces);
 			GameMIDlet.currentScreen.loadBackgroundImages();
 			GameMIDlet.currentScreen.slideIn();
 			return;
@@ -400,13 +400,13 @@ public final class ReversiBoard {
 			this.paintMode = 1;
 			refresh();
 			GameMIDlet.currentScreen.sleep( 1600);
-			this.overlay = (byte[][]) null;
+			this.overlay = null;
 		} else if (counts[STAT_MOVES] == 0) {
 			this.overlay = this.passText;
 			this.paintMode = 1;
 			refresh();
 			GameMIDlet.currentScreen.sleep( 1600);
-			this.overlay = (byte[][]) null;
+			this.overlay = null;
 			// White has no move but black has, so black plays again through recursion, and white
 			// gets no input in between.
 			playTurn();
@@ -432,7 +432,7 @@ public final class ReversiBoard {
 		int bestScore = -100000;
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
-				this.legalMoves = (byte[][]) null;
+				this.legalMoves = null;
 				this.legalMoves = moves;
 				if (this.legalMoves[y][x] != 0) {
 					applyMove( x, y, 0);
@@ -478,7 +478,7 @@ public final class ReversiBoard {
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
 				// restore this position's legal moves for each move
-				this.legalMoves = (byte[][]) null;
+				this.legalMoves = null;
 				// Deeper calls replace this.legalMoves, so it is pointed back at this position's
 				// moves before each test.
 				this.legalMoves = moves;
@@ -557,8 +557,8 @@ public final class ReversiBoard {
 		this.flipCount[depth] = 0;
 		for (int dir = 0; dir <= 7; dir++) {
 			// The probe with -1 keeps runs that are not closed from being flipped or recorded.
-			if (countFlips( this.currentPlayer, col, row, this.dirDy[dir], this.dirDx[dir], (byte) 0, -1) > 0) {
-				countFlips( this.currentPlayer, col, row, this.dirDy[dir], this.dirDx[dir], (byte) 0, depth);
+			if (countFlips( this.currentPlayer, col, row, this.dirColStep[dir], this.dirRowStep[dir], (byte) 0, -1) > 0) {
+				countFlips( this.currentPlayer, col, row, this.dirColStep[dir], this.dirRowStep[dir], (byte) 0, depth);
 			}
 		}
 		// last entry is the move position itself
@@ -676,7 +676,7 @@ public final class ReversiBoard {
 	}
 
 	/**
-	 * Sets the difficulty level and starts the game.
+	 * Sets the winnerPieces level and starts the game.
 	 * Allocates the search arrays for the chosen depth.
 	 */
 	public final void setDifficulty(byte keyCode) {
@@ -701,7 +701,7 @@ public final class ReversiBoard {
 
 	/**
 	 * Resumes a previously saved game from the RecordStore.
-	 * Restores board state, cursor position, and difficulty level.
+	 * Restores board state, cursor position, and winnerPieces level.
 	 */
 	public final void resumeGame() {
 		try {
@@ -744,8 +744,8 @@ public final class ReversiBoard {
 					this.cursorX = dataStream.readByte();
 					this.cursorY = dataStream.readByte();
 					this.level = dataStream.readByte();
-					for (byte row = 0; row < 8; row = (byte) (row + 1)) {
-						for (byte col = 0; col < 8; col = (byte) (col + 1)) {
+					for (byte row = 0; row < 8; row++) {
+						for (byte col = 0; col < 8; col++) {
 							this.board[row][col] = dataStream.readByte();
 						}
 					}
@@ -791,7 +791,7 @@ public final class ReversiBoard {
 	 * Called when the user presses fire. Attempts to place a piece at the cursor position.
 	 * On success, triggers the AI turn. On failure, gives feedback.
 	 */
-	public final void update() {
+	public final void confirmAction() {
 		if (!this.inputReady) return;
 
 		if (this.gameOver) {
@@ -799,8 +799,8 @@ public final class ReversiBoard {
 			return;
 		}
 
-		// Cleared during the turn, so handleKeys and update ignore input while playTurn runs its
-		// animations and search.
+		// Cleared during the turn, so handleKeys and confirmAction ignore input while playTurn runs
+		// its animations and search.
 		this.inputReady = false;
 		if (tryCursorMove() != 0) {
 			playTurn();
@@ -878,7 +878,7 @@ public final class ReversiBoard {
 			return;
 		}
 		paintPanel( graphics);
-		if (this.showingHint) {
+		if (this.thinking) {
 			graphics.setClip( this.boardLeft, this.boardTop, this.boardRight - this.boardLeft, this.panelY - this.boardTop);
 			GameMIDlet.currentScreen.drawPanel( graphics, this.thinkingText, true);
 			return;

@@ -172,7 +172,7 @@ public class BrickBreakerTest {
         Phone.start();
         BouncerGame rules = new BouncerGame();
         rules.newGame();
-        rules.tick();
+        rules.confirmAction();
         int[] x = (int[]) Phone.get(rules, "ballX");
         int[] y = (int[]) Phone.get(rules, "ballY");
         int[] dx = (int[]) Phone.get(rules, "ballDx");
