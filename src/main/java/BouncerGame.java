@@ -93,9 +93,9 @@ public final class BouncerGame {
 	private boolean launched = false;
 	public boolean inMenu = true;
 	public int frameCounter = 0;
-	private byte[] textLabelOne = {8, 3, 28, 0, 47, 7, 0, 10, 26, 25, 35, 5, 25, 0, 45};
-	private byte[] textLabelTwo = {10, 26, 11, 8, 35, 5, 29, 30, 2, 26};
-	private byte[] textLabelThree = {25, 0, 1, 28, 0, 25, 25, 38, 46, 33, 47, 26, 35, 10, 26, 2, 47};
+	private byte[] gameOverText = {8, 3, 28, 0, 47, 7, 0, 10, 26, 25, 35, 5, 25, 0, 45};
+	private byte[] scoreTextStart = {10, 26, 11, 8, 35, 5, 29, 30, 2, 26};
+	private byte[] scoreTextEnd = {25, 0, 1, 28, 0, 25, 25, 38, 46, 33, 47, 26, 35, 10, 26, 2, 47};
 	// **************
 	// images
 	// **************
@@ -129,7 +129,7 @@ public final class BouncerGame {
 	private int levelRight;
 	private Image brickImage;
 	private byte levelIndex;
-	private byte[][] labelTextB = {{47, 31, 28, 26, 2, 5, 25, 38}};
+	private byte[][] levelText = {{47, 31, 28, 26, 2, 5, 25, 38}};
 	private byte[][] levelNameGlyphs = {{23}, {17}, {18}, {19}, {20}, {21}, {22}, {42}, {43}, {44}, {17, 23}, {17, 17}, {17, 18}, {17, 19}, {17, 20}, {17, 21}};
 	// player info ******************
 	private byte lives;
@@ -161,7 +161,7 @@ public final class BouncerGame {
 	private void saveRecords() {
 		try                                           // delete old record store first
 		{
-			recordStore.deleteRecordStore(recordStoreName);
+			RecordStore.deleteRecordStore(recordStoreName);
 		} catch (Exception e) {
 		}
 
@@ -176,85 +176,85 @@ public final class BouncerGame {
 			if (recordStore != null) {
 				// **********
 				// BRICK GRID
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				DataOutputStream dout = new DataOutputStream(baos);
-				dout.writeInt(6);                                   // code for recordstore: brick grid
+				ByteArrayOutputStream brickBytes = new ByteArrayOutputStream();
+				DataOutputStream brickOut = new DataOutputStream(brickBytes);
+				brickOut.writeInt(6);                                   // code for recordstore: brick grid
 				for (byte row = 0; row < rowCount; row++) {
 					for (byte col = 0; col < colCount; col++) {
-						dout.writeByte(brickGrid[row][col]);
+						brickOut.writeByte(brickGrid[row][col]);
 					}
 				}
 
-				recordStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+				recordStore.addRecord(brickBytes.toByteArray(), 0, brickBytes.toByteArray().length);
 				// **********
 				// BONUSES on bricks
-				ByteArrayOutputStream baos5 = new ByteArrayOutputStream();
-				DataOutputStream dout5 = new DataOutputStream(baos5);
-				dout5.writeInt(5);                                   // code for recordstore: bonuses on bricks
+				ByteArrayOutputStream bonusBytes = new ByteArrayOutputStream();
+				DataOutputStream bonusOut = new DataOutputStream(bonusBytes);
+				bonusOut.writeInt(5);                                   // code for recordstore: bonuses on bricks
 				for (byte row = 0; row < rowCount; row++) {
 					for (byte col = 0; col < colCount; col++) {
-						dout5.writeByte(brickBonus[row][col]);
+						bonusOut.writeByte(brickBonus[row][col]);
 					}
 				}
 
-				recordStore.addRecord(baos5.toByteArray(), 0, baos5.toByteArray().length);
+				recordStore.addRecord(bonusBytes.toByteArray(), 0, bonusBytes.toByteArray().length);
 				// **********
 				// BONUSES falling
-				ByteArrayOutputStream baos4 = new ByteArrayOutputStream();
-				DataOutputStream dout4 = new DataOutputStream(baos4);
-				dout4.writeInt(4);                                   // code for recordstore: bonuses falling
+				ByteArrayOutputStream fallingBonusBytes = new ByteArrayOutputStream();
+				DataOutputStream fallingBonusOut = new DataOutputStream(fallingBonusBytes);
+				fallingBonusOut.writeInt(4);                                   // code for recordstore: bonuses falling
 				for (byte i = 0; i < ballsPerLevel[levelIndex]; i++) {
 					for (byte j = 0; j < 4; j++) {
-						dout4.writeInt(bonusItems[i][j]);
+						fallingBonusOut.writeInt(bonusItems[i][j]);
 					}
 				}
 
-				recordStore.addRecord(baos4.toByteArray(), 0, baos4.toByteArray().length);
+				recordStore.addRecord(fallingBonusBytes.toByteArray(), 0, fallingBonusBytes.toByteArray().length);
 				// **********
 				// BALL INFO
 				int numBalls = ballsPerLevel[levelIndex] * 2 + 1;
-				ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-				DataOutputStream dout3 = new DataOutputStream(baos3);
-				dout3.writeInt(3);                                   // code for recordstore: ball info
+				ByteArrayOutputStream ballBytes = new ByteArrayOutputStream();
+				DataOutputStream ballOut = new DataOutputStream(ballBytes);
+				ballOut.writeInt(3);                                   // code for recordstore: ball info
 				for (byte ball = 0; ball < numBalls; ball++) {
-					dout3.writeBoolean(ballActive[ball]);
-					dout3.writeInt(ballX[ball]);
-					dout3.writeInt(ballY[ball]);
-					dout3.writeInt(ballDx[ball]);
-					dout3.writeInt(ballDy[ball]);
+					ballOut.writeBoolean(ballActive[ball]);
+					ballOut.writeInt(ballX[ball]);
+					ballOut.writeInt(ballY[ball]);
+					ballOut.writeInt(ballDx[ball]);
+					ballOut.writeInt(ballDy[ball]);
 				}
 
-				recordStore.addRecord(baos3.toByteArray(), 0, baos3.toByteArray().length);
+				recordStore.addRecord(ballBytes.toByteArray(), 0, ballBytes.toByteArray().length);
 				// **********
 				// POWERUPS falling
-				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-				DataOutputStream dout2 = new DataOutputStream(baos2);
-				dout2.writeInt(2);                                   // code for recordstore: powerups falling
+				ByteArrayOutputStream shotBytes = new ByteArrayOutputStream();
+				DataOutputStream shotOut = new DataOutputStream(shotBytes);
+				shotOut.writeInt(2);                                   // code for recordstore: powerups falling
 				for (byte i = 0; i < 4; i++)
 				{
 					for (byte j = 0; j < 20; j++)
 					{
-						dout2.writeInt(fallingItems[i][j]);
+						shotOut.writeInt(fallingItems[i][j]);
 					}
 				}
 
-				recordStore.addRecord(baos2.toByteArray(), 0, baos2.toByteArray().length);
+				recordStore.addRecord(shotBytes.toByteArray(), 0, shotBytes.toByteArray().length);
 				// **********
 				// PLAYER records and a few others
-				ByteArrayOutputStream baos6 = new ByteArrayOutputStream();
-				DataOutputStream dout6 = new DataOutputStream(baos6);
-				dout6.writeInt(1);                                   // code for recordstore: player records
-				dout6.writeInt(bricksLeft);
-				dout6.writeByte(levelIndex);
-				dout6.writeInt(score);
-				dout6.writeByte(lives);
-				dout6.writeByte(paddleWidth);
-				dout6.writeByte(paddleStyle);
-				dout6.writeInt(paddleRight);
-				dout6.writeInt(paddleLeft);
-				dout6.writeBoolean(sticky);
-				dout6.writeBoolean(paddleWide);
-				recordStore.addRecord(baos6.toByteArray(), 0, baos6.toByteArray().length);
+				ByteArrayOutputStream playerBytes = new ByteArrayOutputStream();
+				DataOutputStream playerOut = new DataOutputStream(playerBytes);
+				playerOut.writeInt(1);                                   // code for recordstore: player records
+				playerOut.writeInt(bricksLeft);
+				playerOut.writeByte(levelIndex);
+				playerOut.writeInt(score);
+				playerOut.writeByte(lives);
+				playerOut.writeByte(paddleWidth);
+				playerOut.writeByte(paddleStyle);
+				playerOut.writeInt(paddleRight);
+				playerOut.writeInt(paddleLeft);
+				playerOut.writeBoolean(sticky);
+				playerOut.writeBoolean(paddleWide);
+				recordStore.addRecord(playerBytes.toByteArray(), 0, playerBytes.toByteArray().length);
 				recordStore.closeRecordStore();
 			}
 		}
@@ -272,10 +272,8 @@ public final class BouncerGame {
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			if (recordStore != null) {
-				{
-					launched = false;
-					playing = false;
-				};
+				launched = false;
+				playing = false;
 				RecordEnumeration listRecords;
 				byte[] byteData = null;
 				ByteArrayInputStream bais = null;
@@ -387,10 +385,8 @@ public final class BouncerGame {
 				// levelSpeed is not saved, so it is taken from the level table again.
 				levelSpeed = levelSpeeds[levelIndex];
 				GameMIDlet.currentScreen.clearKeys();
-				{
-					playing = true;
-					refreshScreen();
-				};
+				playing = true;
+				refreshScreen();
 			}
 			// start from the first level if there is no saved game
 			else {
@@ -466,7 +462,6 @@ public final class BouncerGame {
 		byte[][] imageData = new byte[2][];
 		MainCanvas.loadImageData("/BFI.s", imageData);
 		this.backgroundImage = Image.createImage(imageData[0], 0, imageData[0].length);
-		this.backgroundImage.getHeight();
 		this.barImage = Image.createImage(imageData[1], 0, imageData[1].length);
 		this.barHeight = this.barImage.getHeight();
 		this.playAreaHeight = screenHeight - this.barHeight;
@@ -912,9 +907,9 @@ public final class BouncerGame {
 					if (pushedOut != 0) {
 						ballDx[ball] = -ballDx[ball];
 					}
-					// This equals ballX = x << 10, so the fractional part is dropped.
-					ballX[ball] += (x << 10) - ballX[ball];
-					ballY[ball] += (newY << 10) - ballY[ball];
+					// The fractional part is dropped.
+					ballX[ball] = x << 10;
+					ballY[ball] = newY << 10;
 					// blend the old direction with the one given by the paddle position
 					int oldDx = ballDx[ball];
 					updateBallSpeed(ball);
@@ -937,7 +932,7 @@ public final class BouncerGame {
 							y = floorY - 5;
 							// Placing the ball bottom exactly on floorY is what the lost-ball
 							// branch near the top of stepGame waits for on the next step.
-							ballX[ball] += (x << 10) - ballX[ball];
+							ballX[ball] = x << 10;
 							ballY[ball] = y << 10;
 							clipX = digitLeft;
 							clipY = playAreaHeight;
@@ -1062,8 +1057,8 @@ public final class BouncerGame {
 						}
 					}
 					// move ball to its corrected position
-					ballX[ball] += (x << 10) - ballX[ball];
-					ballY[ball] += (y << 10) - ballY[ball];
+					ballX[ball] = x << 10;
+					ballY[ball] = y << 10;
 				}
 			}
 		}
@@ -1356,11 +1351,11 @@ public final class BouncerGame {
 		if (brickGrid[row][col] == 12) {
 			brickGrid[row][col] = (byte) -brickGrid[row][col];
 		} else {
-			int score_add = 1;
+			int scoreAdd = 1;
 			// damaged tough brick
 			if (brickGrid[row][col] < 0) {
 				brickGrid[row][col] = (byte) (-brickGrid[row][col] + 1);
-				score_add = 2;
+				scoreAdd = 2;
 			}
 			///////////////////
 			// start the breaking animation
@@ -1371,7 +1366,7 @@ public final class BouncerGame {
 			clipY = playAreaHeight;
 			clipW = digitRight - digitLeft;
 			clipH = barHeight;
-			score += score_add;
+			score += scoreAdd;
 			// level cleared
 			if (bricksLeft <= 0) {
 				// Clearing the last brick is the only way to the next level. loadLevel ends the
@@ -1428,11 +1423,11 @@ public final class BouncerGame {
 				int remaining = Math.abs(score);
 				// * * * create text set * * *
 				byte[][] lines = new byte[3][];
-				lines[0] = textLabelOne;
-				lines[1] = textLabelTwo;
-				lines[2] = new byte[digits + textLabelThree.length];
-				for (int i = 0; i < textLabelThree.length; i++) {
-					lines[2][i] = textLabelThree[i];
+				lines[0] = gameOverText;
+				lines[1] = scoreTextStart;
+				lines[2] = new byte[digits + scoreTextEnd.length];
+				for (int i = 0; i < scoreTextEnd.length; i++) {
+					lines[2][i] = scoreTextEnd[i];
 				}
 
 				// append the score digits from the end
@@ -1540,10 +1535,10 @@ public final class BouncerGame {
 		///////////////////
 		if (introShowing) {
 			int len = levelNameGlyphs[levelIndex + 1].length;
-			byte[][] arrays = new byte[1][labelTextB[0].length + len];
+			byte[][] arrays = new byte[1][levelText[0].length + len];
 			int i = 0;
 			while (i < arrays[0].length) {
-				arrays[0][i] = i < len ? levelNameGlyphs[levelIndex + 1][i] : labelTextB[0][i - len];
+				arrays[0][i] = i < len ? levelNameGlyphs[levelIndex + 1][i] : levelText[0][i - len];
 				i++;
 			}
 			GameMIDlet.currentScreen.drawPanel(g, arrays, true);
@@ -1562,7 +1557,7 @@ public final class BouncerGame {
 					// breaking animation
 					if (brickGrid[row][col] % 4 != 0 && brickGrid[row][col] != 17) {
 						drawSprite(g, brickImage,
-												b2OffsetX(col, brickGrid[row][col], areaLeft), row *
+												brickFrameX(col, brickGrid[row][col], areaLeft), row *
 												5 - (brickFrames[3][brickGrid[row][col]] - 5 - 1) / 2, brickGrid[row][col],
 								brickFrames);
 						// Painting drives the breaking animation. Each paint moves a breaking cell
@@ -1649,7 +1644,7 @@ public final class BouncerGame {
 	}
 
 	// x position of a brick frame, centered on its grid cell
-	private int b2OffsetX(int col, byte frame, int areaLeft) {
+	private int brickFrameX(int col, byte frame, int areaLeft) {
 		// Centres a wider breaking frame on its 12 px cell. For example, frame 3 is 16 wide, so it
 		// starts (16 - 13) / 2 = 1 px left of the cell.
 		return col * 12 - (brickFrames[2][frame] - 12 - 1) / 2 + areaLeft;
@@ -1706,12 +1701,12 @@ public final class BouncerGame {
 	}
 
 	private void setupLevel(byte index) {
-		brickGrid = (byte[][]) null;
+		brickGrid = null;
 		brickGrid = levels[index];
 		levelSpeed = levelSpeeds[index];
 		bricksLeft = levelBrickCounts[index];
 		// ***** bonuses on bricks
-		brickBonus = (byte[][]) null;
+		brickBonus = null;
 		brickBonus = new byte[rowCount][colCount];
 		for (byte row = 0; row < rowCount; row++) {
 			for (byte col = 0; col < colCount; col++) {
@@ -1733,7 +1728,7 @@ public final class BouncerGame {
 				bonusesLeft--;
 			}
 		}
-		bonusItems = (int[][]) null;
+		bonusItems = null;
 		bonusItems = new int[ballsPerLevel[index]][4];
 		// ballsPerLevel 20 gives 20 bonus slots and 41 ball slots. Ball positions and speeds are
 		// fixed point (<< 10).
@@ -1749,7 +1744,7 @@ public final class BouncerGame {
 		ballDy = null;
 		ballDy = new int[n];
 		// *** create falling item arrays
-		fallingItems = (int[][]) null;
+		fallingItems = null;
 		// The rows are x, y, dx and dy. Items are packed at the front, and the first x of 0 ends
 		// the list.
 		fallingItems = new int[4][20];
