@@ -295,14 +295,12 @@ public final class MainCanvas extends FullCn implements Runnable {
         skyHeight = skyImage.getHeight();
         groundImage = Image.createImage(data[3], 0, data[3].length);
         data[3] = null;
-        groundImage.getHeight();
 
         byte[][] fontData = new byte[1][];
         loadImageData("/F.s", fontData);
         fontImage = Image.createImage(fontData[0], 0, fontData[0].length);
         // The font image holds two glyph rows, so half its height is one row.
         halfLineHeight = (byte) (fontImage.getHeight() / 2);
-        fontImage.getWidth();
 
         byte[][] hintFontData = new byte[1][];
         loadImageData("/CR.s", hintFontData);
@@ -384,10 +382,8 @@ public final class MainCanvas extends FullCn implements Runnable {
         barHeight = barImage.getHeight();
         panelImage = Image.createImage(data[1], 0, data[1].length);
         data[1] = null;
-        panelImage.getHeight();
         arrowImage = Image.createImage(data[2], 0, data[2].length);
         data[2] = null;
-        arrowImage.getWidth();
         buttonImage = Image.createImage(data[3], 0, data[3].length);
         data[3] = null;
     }
@@ -787,7 +783,6 @@ public final class MainCanvas extends FullCn implements Runnable {
             case 57: bit = 9; break;
             default: return;
         }
-        if (bit == -1) return;
         if (pressed) {
             this.keysDown |= 1 << bit;
         } else {
@@ -974,7 +969,7 @@ public final class MainCanvas extends FullCn implements Runnable {
 
     public final void sleep(int ms) {
         try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1237,10 +1232,10 @@ public final class MainCanvas extends FullCn implements Runnable {
         g.setColor(16383956);
         this.computeLayout();
         g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-        if (loaded != false) {
+        if (loaded) {
             this.fadeLevel = 15;
         }
-        if (loaded == false) {
+        if (!loaded) {
             g.setColor(color);
             return;
         }
@@ -1578,8 +1573,7 @@ public final class MainCanvas extends FullCn implements Runnable {
     }
 
     private int drawGlyphs(Graphics g, byte[] glyphs, int startY) {
-        byte[][] wrapper;
-        (wrapper = new byte[1][])[0] = glyphs;
+        byte[][] wrapper = {glyphs};
         return this.drawGlyphBlock(g, wrapper, startY, -1, null);
     }
 
@@ -1747,7 +1741,7 @@ public final class MainCanvas extends FullCn implements Runnable {
             loadImageData("/A.s", data);
             this.authorsImage = Image.createImage(data[0], 0, data[0].length);
         }
-        this.drawScroll(g, false, 0, 0, (byte[][]) null);
+        this.drawScroll(g, false, 0, 0, null);
         int hx = (this.screenWidth - this.horizonImage.getWidth()) / 2;
         int hy = 34 + 3 * this.horizonHeight / 2;
         int tx = -this.sideOffset - hx + (this.screenWidth - this.authorsImage.getWidth()) / 2;
@@ -1765,8 +1759,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         if (this.sceneType == 1) {
             if (this.reversiText == null) {
                 this.reversiText = new byte[50][];
-                String path = "/RefRev.s";
-                readResource(path, 0, 0, this.reversiText, 0);
+                readResource("/RefRev.s", 0, 0, this.reversiText, 0);
                 int remaining = 72 - this.horizonHeight - 6;
                 this.reservedRows = (byte)(this.reversiText.length - remaining / (this.halfLineHeight * 2));
                 this.scrollIndex = 0;
@@ -1784,8 +1777,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         if (this.sceneType == 0) {
             if (this.seaText == null) {
                 this.seaText = new byte[42][];
-                String path = "/RefSea.s";
-                readResource(path, 0, 0, this.seaText, 0);
+                readResource("/RefSea.s", 0, 0, this.seaText, 0);
                 int remaining = 72 - this.horizonHeight - 6;
                 this.reservedRows = (byte)(this.seaText.length - remaining / (this.halfLineHeight * 2));
                 this.scrollIndex = 0;
@@ -1803,8 +1795,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         if (this.sceneType == 2) {
             if (this.bouncerText == null) {
                 this.bouncerText = new byte[51][];
-                String path = "/RefBoun.s";
-                readResource(path, 0, 0, this.bouncerText, 0);
+                readResource("/RefBoun.s", 0, 0, this.bouncerText, 0);
                 int remaining = 72 - this.horizonHeight - 6;
                 this.reservedRows = (byte)(this.bouncerText.length - remaining / (this.halfLineHeight * 2));
                 this.scrollIndex = 0;
@@ -1901,7 +1892,7 @@ public final class MainCanvas extends FullCn implements Runnable {
 
     // Scroller and screen transitions
 
-    public final void drawScroll(Graphics g, boolean plain, int rowCount, int visible, byte[][] text) {
+    public final void drawScroll(Graphics g, boolean plain, int rowCount, int scrollPos, byte[][] text) {
         // Draws the text box between y 34 and 106. sideOffset moves it right during slides, and
         // the text and hints appear only once it is at rest. In state 5 the screen behind is
         // redrawn using topOffset and bottomOffset.
@@ -1910,7 +1901,7 @@ public final class MainCanvas extends FullCn implements Runnable {
         }
         int hx = (this.screenWidth - this.horizonImage.getWidth()) / 2;
         int hxRight = this.screenWidth - this.sideOffset - hx;
-        if (plain == false) {
+        if (!plain) {
             if (this.state == 5) {
                 g.setClip(0, 0, this.screenWidth, 34 - this.topOffset);
                 g.drawImage(this.backgroundImage, hx, -this.topOffset, 20);
@@ -1957,9 +1948,9 @@ public final class MainCanvas extends FullCn implements Runnable {
         bodyTop+=3;
         hxRight-=14;
         if (rowCount > 0) {
-            // The thumb is 12 px tall. scrollIndex 0 puts it at the top and scrollIndex equal to
+            // The thumb is 12 px tall. scrollPos 0 puts it at the top and scrollPos equal to
             // rowCount at the bottom; rowCount 0 draws no scrollbar.
-            int thumbTop = bodyTop + visible * (bodyBottom - bodyTop - 12) / rowCount;
+            int thumbTop = bodyTop + scrollPos * (bodyBottom - bodyTop - 12) / rowCount;
             g.setColor(13489386);
             g.drawLine(hxRight - 1, bodyTop, hxRight - 1, bodyBottom);
             g.setColor(10858698);
@@ -2057,7 +2048,7 @@ public final class MainCanvas extends FullCn implements Runnable {
      * items; false does nothing.
      */
     private void flashTransition(boolean enable) {
-        if (enable != false) {
+        if (enable) {
             this.transitioning = true;
             this.repaint();
             this.serviceRepaints();
